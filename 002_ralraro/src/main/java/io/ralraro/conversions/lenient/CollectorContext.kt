@@ -1,0 +1,3 @@
+package io.ralraro.conversions.lenient
+
+const val DEFAULT_ARRAY_INDEX = -1

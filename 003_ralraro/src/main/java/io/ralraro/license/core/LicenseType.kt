@@ -1,0 +1,10 @@
+package io.ralraro.license.core
+
+/**
+ * License tiers.
+ */
+enum class LicenseType {
+    TRIAL,
+    PRO,
+    ENTERPRISE,
+}

@@ -1,0 +1,13 @@
+package io.ralraro.openapi.comparison
+
+class ExampleGroup(private val examples: Set<StubExample>) {
+    fun firstDescription(): String = examples.first().describe(showPlaceholders = true)
+
+    fun sortedSources(): List<String> = examples.map(StubExample::getSource).sorted()
+
+    /**
+     * Compares only the first example against the rest, so each info is relative to it; an empty
+     * set throws on first().
+     */
+    fun competingInfos(): List<CompetingInfo> = examples.first().compareWith(examples.drop(1))
+}
