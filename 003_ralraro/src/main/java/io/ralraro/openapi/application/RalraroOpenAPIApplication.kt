@@ -9,7 +9,7 @@ package io.ralraro.openapi.application
 
 import io.ralraro.core.utilities.SystemExit
 import io.ralraro.core.utilities.UncaughtExceptionHandler
-import io.ralraro.openapi.JULForwarder
+import io.ralraro.async.ralraro.async.core.JULForwarder
 import io.ralraro.openapi.internal.codec.HttpStubCodecConfigurer
 import io.ralraro.openapi.internal.codec.ProxyCodecConfigurer
 import io.ralraro.proxy.Proxy

@@ -1,0 +1,6 @@
+package io.ralraro.core
+
+data class RalraroConfig(
+    val stubIncludeMandatoryAndRequestedKeysInResponse: Boolean = true,
+    val virtualServiceNonPatchableKeys: Set<String> = emptySet(),
+)
