@@ -1,6 +1,6 @@
 package io.ralraro.reporter.model
 
-import io.ralraro.reporter.internal.dto.spec.operation.APIOperation
+import io.ralraro.reporter.internal.dto.operation.APIOperation
 
 /**
  * Reply channel and reply action are null when the operation has no reply.

@@ -1,6 +1,6 @@
 package io.ralraro.reporter.model
 
-import io.ralraro.reporter.internal.dto.spec.operation.APIOperation
+import io.ralraro.reporter.internal.dto.operation.APIOperation
 
 /**
  * Response code is kept with the operation type and name.

@@ -1,6 +1,6 @@
 package io.ralraro.reporter.model
 
-import io.ralraro.reporter.internal.dto.spec.operation.APIOperation
+import io.ralraro.reporter.internal.dto.operation.APIOperation
 
 /**
  * One operation identified by path, method, content type and response code; data class gives value
@@ -10,5 +10,6 @@ data class OpenAPIOperation(
     val path: String,
     val method: String,
     val contentType: String,
-    val responseCode: Int
+    val responseCode: Int,
+    val responseContentType: String? = null,
 ) : APIOperation

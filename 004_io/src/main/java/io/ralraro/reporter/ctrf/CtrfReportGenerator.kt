@@ -29,14 +29,14 @@ object CtrfReportGenerator {
         toolName: String,
         getCoverageStatus: (testResultRecords: List<CtrfTestResultRecord>) -> CoverageStatus
     ): CtrfReport {
-        return CtrfReportBuilder.createReport(
-            testResultRecords = testResultRecords,
-            specConfig = specConfig,
+        return CtrfReportBuilder.buildReport(
+            records = testResultRecords,
+            specs = specConfig,
             toolName = toolName,
             startTime = startTime,
             endTime = endTime,
             extra = extra,
-            getCoverageStatus = getCoverageStatus
+            coverageStatus = getCoverageStatus
         )
     }
 
@@ -54,9 +54,9 @@ object CtrfReportGenerator {
         toolName: String
     ): CtrfReport {
         return CtrfReportBuilder.buildReport(
-            testResultRecords = testResultRecords,
-            coverageReportOperations = coverageReportOperations,
-            specConfig = specConfig,
+            records = testResultRecords,
+            operations = coverageReportOperations,
+            specs = specConfig,
             toolName = toolName,
             startTime = startTime,
             endTime = endTime,

@@ -10,6 +10,7 @@ import com.fasterxml.jackson.annotation.JsonProperty
 data class CtrfSpecConfig(
     @JsonProperty("serviceType") val serviceType: String,
     @JsonProperty("specType") val specType: String,
+    @JsonProperty("protocol") val protocol: String,
     @JsonProperty("specification") val specification: String,
     @JsonProperty("sourceProvider") val sourceProvider: String? = null,
     @JsonProperty("repository") val repository: String? = null,

@@ -52,12 +52,12 @@ interface CtrfTestResultRecord {
     fun toCtrfTest(): CtrfTest {
         return CtrfTest(
             name = testName(),
-            state = status(),
+            status = status(),
             duration = duration,
-            specification = specification,
+            suite = specification,
             message = testMessage(),
-            status = rawStatus,
-            testType = testType,
+            rawStatus = rawStatus,
+            type = testType,
             tags = tags(),
             extraFields = extraFields(),
             id = UUID.randomUUID()

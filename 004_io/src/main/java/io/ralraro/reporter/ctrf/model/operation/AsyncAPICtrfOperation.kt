@@ -13,7 +13,7 @@ import io.ralraro.reporter.ctrf.model.CtrfOperationMetrics
 import io.ralraro.reporter.ctrf.model.CtrfOperationQualifiers
 import io.ralraro.reporter.ctrf.model.CtrfRuleSnapshot
 import io.ralraro.reporter.ctrf.model.CtrfTestResultRecord
-import io.ralraro.reporter.internal.ctrfbuilder.CtrfReportBuilder.CtrfTestWithRecord
+import io.ralraro.reporter.internal.ctrfbuilder.CtrfReportBuilder.CtrfTestWithTestResultRecord as CtrfTestWithRecord
 import io.ralraro.reporter.internal.dto.coverage.CoverageStatus
 import io.ralraro.reporter.internal.dto.coverage.OmittedStatus
 import io.ralraro.reporter.internal.dto.ctrf.CtrfOperation

@@ -18,7 +18,7 @@ import io.ralraro.reporter.internal.dto.coverage.CoverageStatus
 import io.ralraro.reporter.internal.dto.coverage.OmittedStatus
 import io.ralraro.reporter.internal.dto.ctrf.CtrfOperation
 import io.ralraro.reporter.internal.dto.operation.APIOperation
-import io.ralraro.reporter.internal.report.CtrfTestData.CtrfTestWithRecord
+import io.ralraro.reporter.internal.ctrfbuilder.CtrfReportBuilder.CtrfTestWithTestResultRecord as CtrfTestWithRecord
 import io.ralraro.reporter.model.GraphQLAPIOperation
 import io.ralraro.reporter.model.TestResult
 import java.util.UUID
@@ -61,7 +61,7 @@ data class GraphQLCtrfOperation(
          */
         fun from(operation: GraphQLAPIOperation, tests: List<CtrfTestWithRecord>, coverageStatus: CoverageStatus): CtrfOperation {
             // Any not-covered test means no test ids are reported for this operation
-            val shouldSkipTestIds = tests.any { it.record.result == TestResult.NotCovered }
+            val shouldSkipTestIds = tests.any { it.testResultRecord.result == TestResult.NotCovered }
             return GraphQLCtrfOperation(
                 operation.operationType,
                 operation.operationName,

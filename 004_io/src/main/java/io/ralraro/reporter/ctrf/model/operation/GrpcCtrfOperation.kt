@@ -13,7 +13,7 @@ import io.ralraro.reporter.ctrf.model.CtrfOperationMetrics
 import io.ralraro.reporter.ctrf.model.CtrfOperationQualifiers
 import io.ralraro.reporter.ctrf.model.CtrfRuleSnapshot
 import io.ralraro.reporter.ctrf.model.CtrfTestResultRecord
-import io.ralraro.reporter.internal.ctrfbuilder.CtrfReportBuilder.CtrfTestWithRecord
+import io.ralraro.reporter.internal.ctrfbuilder.CtrfReportBuilder.CtrfTestWithTestResultRecord as CtrfTestWithRecord
 import io.ralraro.reporter.internal.dto.coverage.CoverageStatus
 import io.ralraro.reporter.internal.dto.coverage.OmittedStatus
 import io.ralraro.reporter.internal.dto.ctrf.CtrfOperation
@@ -45,7 +45,7 @@ data class GrpcCtrfOperation(
          */
         fun from(
             operation: GrpcAPIOperation,
-            coverageReportOperation: CoverageReportOperation<APIOperation, CtrfTestResultRecord>,
+            coverageReportOperation: CoverageReportOperation<out APIOperation, out CtrfTestResultRecord>,
             tests: List<CtrfTestWithRecord>
         ): CtrfOperation {
             return GrpcCtrfOperation(
@@ -54,7 +54,7 @@ data class GrpcCtrfOperation(
                 rpc = operation.rpc,
                 reasons = coverageReportOperation.reasons,
                 metrics = coverageReportOperation.metrics,
-                testIds = tests.map { it.test().id }.toSet(),
+                testIds = tests.map { it.test.id }.toSet(),
                 qualifiers = coverageReportOperation.qualifiers,
                 coverageStatus = coverageReportOperation.coverageStatus,
                 omittedStatus = null
@@ -74,7 +74,7 @@ data class GrpcCtrfOperation(
                 coverageStatus = coverageStatus,
                 omittedStatus = null,
                 // If any test did not cover the operation, no test ids are recorded
-                testIds = if (tests.any { it.record().result == TestResult.NotCovered }) emptySet() else tests.map { it.test().id }.toSet(),
+                testIds = if (tests.any { it.testResultRecord.result == TestResult.NotCovered }) emptySet() else tests.map { it.test.id }.toSet(),
                 metrics = null,
                 reasons = null,
                 qualifiers = null

@@ -1,0 +1,3 @@
+package io.ralraro.license.core
+
+enum class RalraroProtocol(val key: String) { HTTP("http"), KAFKA("kafka"), GRAPHQL("graphql"), GRPC("grpc") }

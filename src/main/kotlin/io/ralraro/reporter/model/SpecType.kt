@@ -1,0 +1,3 @@
+package io.ralraro.reporter.model
+
+enum class SpecType { OPENAPI, ASYNCAPI }
