@@ -4,6 +4,7 @@ import io.ralraro.reporter.generated.dto.central_repo.CentralRepoReport
 import io.ralraro.reporter.generated.dto.central_repo.CentralRepoSpecEntry
 import io.ralraro.reporter.generated.dto.central_repo.OpenAPISpecificationOperation
 import io.ralraro.reporter.internal.config.SpecFileClassifier
+import io.ralraro.reporter.model.SpecType
 import io.swagger.v3.parser.OpenAPIV3Parser
 import io.swagger.v3.parser.core.models.ParseOptions
 import io.swagger.v3.parser.core.models.SwaggerParseResult

@@ -1,0 +1,3 @@
+package io.ralraro.reporter.generated.dto.build
+
+data class BuildMetaData(val branchName: String, val repoName: String, val repoId: String, val repoUrl: String)

@@ -1,0 +1,5 @@
+package io.ralraro.reporter.internal
+
+object SpecExtensions {
+    fun extensions(): List<String> = listOf("yaml", "yml", "json")
+}

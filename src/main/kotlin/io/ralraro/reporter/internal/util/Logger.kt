@@ -1,0 +1,5 @@
+package io.ralraro.reporter.internal.util
+
+object Logger {
+    fun log(message: String) = println(message)
+}
