@@ -51,7 +51,7 @@ object LicenseResolver {
     ) {
         utilize(
             DefaultPublicKeys.publicKey(),
-            InsightsEndpoint.getInsightsUrl(),
+            InsightsEndpoint.insightsUrl,
             product,
             feature,
             labels
@@ -60,7 +60,7 @@ object LicenseResolver {
 
     fun utilize(
         publicKey: PublicKey = DefaultPublicKeys.publicKey(),
-        licenseServerUrl: String = InsightsEndpoint.getInsightsUrl().toString(),
+        licenseServerUrl: String = InsightsEndpoint.insightsUrl.toString(),
         product: LicensedProduct,
         feature: Enum<*>,
         labels: Set<String> = emptySet()
@@ -70,7 +70,7 @@ object LicenseResolver {
 
     fun utilize(
         publicKey: PublicKey = DefaultPublicKeys.publicKey(),
-        licenseServerUrl: URL = InsightsEndpoint.getInsightsUrl(),
+        licenseServerUrl: URL = InsightsEndpoint.insightsUrl,
         product: LicensedProduct,
         feature: Enum<*>,
         labels: Set<String> = emptySet()
@@ -84,7 +84,7 @@ object LicenseResolver {
         // Only LicenseV3 licenses have their feature usage shipped; other versions are checked but
         // not tracked.
         if (v is LicenseV3)
-            usageRecorder.ship(v, feature, labels)
+            usageRecorder.record(v, feature, labels)
     }
 
     /**
@@ -112,18 +112,18 @@ object LicenseResolver {
 
     fun license(): LicenseV1 = license(
         DefaultPublicKeys.publicKey(),
-        InsightsEndpoint.getInsightsUrl()
+        InsightsEndpoint.insightsUrl
     )
 
     fun license(
-        publicKey: PublicKey = DefaultPublicKeys.publicKey(), licenseServerUrl: String = InsightsEndpoint.getInsightsUrl().toString()
+        publicKey: PublicKey = DefaultPublicKeys.publicKey(), licenseServerUrl: String = InsightsEndpoint.insightsUrl.toString()
     ): LicenseV1 {
         return license(publicKey, URL(licenseServerUrl))
     }
 
     fun license(
         publicKey: PublicKey = DefaultPublicKeys.publicKey(),
-        licenseServerUrl: URL = InsightsEndpoint.getInsightsUrl()
+        licenseServerUrl: URL = InsightsEndpoint.insightsUrl
     ): LicenseV1 = licenseWithLocation(publicKey, licenseServerUrl).license
 
     /**
@@ -132,7 +132,7 @@ object LicenseResolver {
      */
     fun licenseWithLocation(
         publicKey: PublicKey = DefaultPublicKeys.publicKey(),
-        licenseServerUrl: URL = InsightsEndpoint.getInsightsUrl()
+        licenseServerUrl: URL = InsightsEndpoint.insightsUrl
     ): LicenseWithProvider {
         val time = DateTime.now()
 

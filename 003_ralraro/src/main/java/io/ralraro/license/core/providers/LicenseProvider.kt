@@ -50,7 +50,7 @@ abstract class LicenseProvider (val priority: Int) {
         // The comparison with true treats a null result as not expired, so a missing license
         // produces no warning.
         if (v1Result?.isExpired(factNow) == true) {
-            val expirydate = LicenseUtils.dateTimeFormatter.print(factNow)
+            val expirydate = LicenseUtils.dateTimeFormatter().print(factNow)
             val resourcePathText = resourcePath ?: "(unknown location)"
             println("WARNING: License loaded from $resourcePathText is expired as of $expirydate")
             logger.warn("License loaded from ${describe} is expired as of $expirydate")

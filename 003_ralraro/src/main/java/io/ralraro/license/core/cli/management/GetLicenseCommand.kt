@@ -5,7 +5,7 @@ import io.ralraro.license.core.LicenseResolver
 import io.ralraro.license.core.LicenseV3
 import io.ralraro.license.core.cli.Category
 import io.ralraro.license.core.providers.LicenseLoaderContext
-import io.ralraro.license.core.providers.sources.ServerLicenseLoader
+import io.ralraro.license.core.providers.file.CachedFileLicenseProvider as ServerLicenseLoader
 import io.ralraro.license.core.status.DefaultPublicKeys
 import io.ralraro.license.core.status.InsightsEndpoint
 import org.joda.time.DateTime
@@ -30,7 +30,7 @@ class GetLicenseCommand : Runnable {
         val start = DateTime.now()
         // The server license is loaded first so the resolver that follows can pick it up; the
         // returned value itself is not used.
-        ServerLicenseLoader().load(DefaultPublicKeys.publicKeys, LicenseLoaderContext(licenseServerUrl))
+        ServerLicenseLoader().license(DefaultPublicKeys.publicKeys, LicenseLoaderContext(licenseServerUrl))
 
         val license = LicenseResolver.license(
             DefaultPublicKeys.publicKeys, licenseServerUrl

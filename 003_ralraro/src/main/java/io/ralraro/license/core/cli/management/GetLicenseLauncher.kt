@@ -7,6 +7,6 @@ fun runGetLicense() {
     CommandLine(GetLicenseCommand()).execute()
 }
 
-fun main() {
+private fun main() {
     runGetLicense()
 }

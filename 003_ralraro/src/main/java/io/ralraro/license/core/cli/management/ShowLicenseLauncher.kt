@@ -6,6 +6,6 @@ fun runShowLicense() {
     CommandLine(ShowLicenseCommand()).execute()
 }
 
-fun main() {
+private fun main() {
     runShowLicense()
 }

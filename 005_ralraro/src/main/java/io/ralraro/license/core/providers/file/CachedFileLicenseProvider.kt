@@ -9,17 +9,17 @@
 package io.ralraro.license.core.providers.file
 
 import io.ralraro.license.core.LicenseLoadException
-import io.ralraro.license.core.LicenseLoader
+import io.ralraro.license.core.status.LicenseParser
 import io.ralraro.license.core.LicenseV1
 import io.ralraro.license.core.LicenseV3
 import io.ralraro.license.core.providers.LicenseLoaderContext
 import io.ralraro.license.core.providers.LicenseProvider
-import io.ralraro.license.core.remote.LicenseServerClient
-import io.ralraro.license.core.storage.LicenseRecord
-import io.ralraro.license.core.storage.LicenseRecordFile
-import io.ralraro.license.core.storage.LicenseStatus
-import io.ralraro.license.core.storage.LicenseStatusChecker
-import io.ralraro.license.core.storage.LicenseStatusResult
+import io.ralraro.license.core.usage.issuance.LicenseIssuer
+import io.ralraro.license.core.status.LicenseRecord
+import io.ralraro.license.core.status.LicenseFileStore
+import io.ralraro.license.core.status.LicenseStatus
+import io.ralraro.license.core.status.checkStatus
+import io.ralraro.license.core.status.LicenseStatusType
 import org.joda.time.DateTime
 import org.joda.time.Duration
 import org.slf4j.LoggerFactory
@@ -31,9 +31,8 @@ import java.util.concurrent.Executors
 class CachedFileLicenseProvider(
     private val file: File = LicenseFileLocator.defaultFile(),
     val maxAge: Duration = Duration.standardHours(24)
-) : LicenseProvider(defaultTimeoutMillis = 4000) {
-    private val logger = LoggerFactory.getLogger(this::class.java)
-    private val recordFile = LicenseRecordFile(file)
+) : LicenseProvider(priority = 4000) {
+    private val recordFile = LicenseFileStore(file)
 
     /**
      * Reads the file on each access. A file that exists but fails to parse is reported as having
@@ -50,14 +49,16 @@ class CachedFileLicenseProvider(
         }
 
     private fun loadRecord(): LicenseRecord? {
-        return recordFile.read()
+        return recordFile.load()
     }
 
     override val licenseText: String?
         get() {
             val record = loadRecord()
-            return record?.licenseText
+            return record?.license
         }
+
+    override val resourcePath: String? get() = file.absolutePath
 
     /**
      * Synchronized on the provider instance, so concurrent callers do not fetch or save at the
@@ -82,7 +83,7 @@ class CachedFileLicenseProvider(
             logger.info("No license file found, requesting new license from server: {}", serverUrl)
             return fetchFromServer(publicKey, serverUrl, context)
         }
-        val licenseFromFile = LicenseLoader.load(record.licenseText, publicKey)
+        val licenseFromFile = LicenseParser.parseLicense(record.license, publicKey)
         // Expiry is checked before freshness, so an expired license is never served from cache,
         // even if it was validated moments ago.
         if (licenseFromFile.isExpired(now.toDateTime())) {
@@ -91,13 +92,13 @@ class CachedFileLicenseProvider(
         }
         if (isFresh(now)) {
             logger.info("License is fresh (validated {} ago), returning cached license.", validatedAgo(now).toPeriod())
-            return LicenseLoader.load(record.licenseText, publicKey) as? LicenseV3
+            return LicenseParser.parseLicense(record.license, publicKey) as? LicenseV3
         }
         logger.info("License needs refresh (validated {} ago), returning license while refreshing in background.", validatedAgo(now).toPeriod())
         // The refresh runs after this call has returned the current license, so its result only
         // shows on a later call.
         refreshInBackground(record, publicKey, now)
-        return LicenseLoader.load(record.licenseText, publicKey) as? LicenseV3
+        return LicenseParser.parseLicense(record.license, publicKey) as? LicenseV3
     }
 
     /**
@@ -116,11 +117,11 @@ class CachedFileLicenseProvider(
      * Rereads the file and asserts that a record exists; this is reached only after obtainLicense
      * has found one.
      */
-    private fun lastValidatedAt(): DateTime = loadRecord()!!.validatedAt
+    private fun lastValidatedAt(): DateTime = loadRecord()!!.lastValidated
 
     private fun fetchFromServer(publicKey: PublicKey, serverUrl: URL, context: LicenseLoaderContext): LicenseV3? {
-        val serverClient = LicenseServerClient(serverUrl)
-        val newLicenseText = serverClient.fetchLicense(maxAttempts = context.maxAttempts, intervalMilliSeconds = context.intervalMilliSeconds)
+        val serverClient = LicenseIssuer(serverUrl)
+        val newLicenseText = serverClient.obtainLicense(maxAttempts = context.maxAttempts, intervalMillis = context.intervalMilliSeconds)
         if (newLicenseText != null) {
             logger.info("Successfully obtained new license from server, saving to DB")
             return saveAndLoad(newLicenseText, publicKey, LicenseStatus.Ok(), context.now)
@@ -134,8 +135,8 @@ class CachedFileLicenseProvider(
      * Loads before saving, so text that is not a LicenseV3 throws LicenseLoadException and never
      * reaches the file.
      */
-    private fun saveAndLoad(licenseText: String, publicKey: PublicKey, status: LicenseStatusResult, now: DateTime): LicenseV3 {
-        val newLicense: LicenseV3 = LicenseLoader.load(licenseText, publicKey).let {
+    private fun saveAndLoad(licenseText: String, publicKey: PublicKey, status: LicenseStatusType, now: DateTime): LicenseV3 {
+        val newLicense: LicenseV3 = LicenseParser.parseLicense(licenseText, publicKey).let {
             if (it !is LicenseV3) throw LicenseLoadException("Expected a LicenseV3 but got ${it::class.java.name}")
             it
         }
@@ -148,10 +149,10 @@ class CachedFileLicenseProvider(
      * other status, and only revocation changes the file in that case.
      */
     private fun refreshLicense(record: LicenseRecord, publicKey: PublicKey, now: DateTime): LicenseV3? {
-        when (val status = checkStatus(record.licenseText, publicKey)) {
-            is LicenseStatus.Ok, is LicenseStatus.Active -> {
+        when (val status = checkStatus(record.license, publicKey)) {
+            is LicenseStatus.Ok, is LicenseStatus.OkWithWarning -> {
                 logger.info("License status OK. Updating DB with current license text.")
-                val licenseText = record.licenseText
+                val licenseText = record.license
                 // Saving the same text again moves validatedAt to now, which restarts the maxAge
                 // window.
                 return saveAndLoad(licenseText, publicKey, status, now)
@@ -162,16 +163,16 @@ class CachedFileLicenseProvider(
                 return null
             }
             is LicenseStatus.Refreshed -> {
-                val updated = LicenseLoader.load(status.licenseText, publicKey)
+                val updated = LicenseParser.parseLicense(status.license, publicKey)
                 // Both branches save the refreshed text. An expired refresh is only logged as an
                 // error, and on the next call the expiry check sends it back through a synchronous
                 // refresh.
                 if (updated.isExpired(now.toDateTime())) {
                     logger.error("Refreshed license is still expired, saving the license and moving on.")
-                    return saveAndLoad(status.licenseText, publicKey, status, now)
+                    return saveAndLoad(status.license, publicKey, status, now)
                 } else {
                     logger.info("Synchronous license check returned valid refreshed license. Updating DB with new license and returning it.")
-                    return saveAndLoad(status.licenseText, publicKey, status, now)
+                    return saveAndLoad(status.license, publicKey, status, now)
                 }
             }
             is LicenseStatus.Unknown -> {
@@ -207,10 +208,10 @@ class CachedFileLicenseProvider(
      */
     private fun checkStatus(licenseText: String, publicKey: PublicKey): LicenseStatus {
         return try {
-            val license = LicenseLoader.load(licenseText, publicKey)
+            val license = LicenseParser.parseLicense(licenseText, publicKey)
             if (license is LicenseV3) {
                 logger.info("Validating license with server using LicenseV3.")
-                LicenseStatusChecker.check(license)
+                license.checkStatus()
             } else {
                 logger.error("Loaded license is not a LicenseV3 instance.")
                 LicenseStatus.Unknown("License is not a LicenseV3 instance.")

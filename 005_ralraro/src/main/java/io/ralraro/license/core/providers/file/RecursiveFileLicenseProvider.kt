@@ -21,7 +21,7 @@ class RecursiveFileLicenseProvider(
     timeoutMillis: Int = 1000
 ) : AbstractFileBasedLicense(
     file = findFirst(directory, fileName),
-    defaultTimeoutMillis = timeoutMillis
+    priority = timeoutMillis
 ) {
     override val describe: String
         get() = "Recursively searches for the first '${fileName}' file under '${directory}' and provides its license content"
