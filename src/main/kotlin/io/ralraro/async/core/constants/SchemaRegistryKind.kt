@@ -1,0 +1,5 @@
+package io.ralraro.async.core.constants
+
+enum class SchemaRegistryKind {
+    CONFLUENT
+}
