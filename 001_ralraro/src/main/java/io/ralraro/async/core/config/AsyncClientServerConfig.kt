@@ -167,9 +167,9 @@ data class AsyncClientServerConfig(
             return if (serversFromSpec.isEmpty()) {
                 // Reached only when the spec declares no servers. A non-empty value becomes the
                 // host, with the requested protocol and default admin and client settings.
-                return if ("HOST_CONNECTION_STRING".read()
+                return if (read("HOST_CONNECTION_STRING")
                         .isNotEmpty()
-                ) AsyncClientServerConfig(host = "HOST_CONNECTION_STRING".read(), protocol = protocol)
+                ) AsyncClientServerConfig(host = read("HOST_CONNECTION_STRING"), protocol = protocol)
                 else throw ContractException(
                     "No server configuration found in ${mode.name.lowercase()} config and no servers " +
                             "defined in specification '${spec.specFile.filePathFromConfig}' " +

@@ -1,0 +1,3 @@
+package io.ralraro.async.core.internal.spec.server
+
+class ServerDefinition(val host: String, val protocol: String)

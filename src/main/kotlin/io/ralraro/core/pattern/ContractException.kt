@@ -1,0 +1,3 @@
+package io.ralraro.core.pattern
+
+class ContractException(message: String) : Exception(message)
