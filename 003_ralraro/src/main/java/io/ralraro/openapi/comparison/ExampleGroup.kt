@@ -1,9 +1,9 @@
 package io.ralraro.openapi.comparison
 
 class ExampleGroup(private val examples: Set<StubExample>) {
-    fun firstDescription(): String = examples.first().describe(showPlaceholders = true)
+    fun firstDescription(): String = examples.first().describe(includePath = true)
 
-    fun sortedSources(): List<String> = examples.map(StubExample::getSource).sorted()
+    fun sortedSources(): List<String> = examples.map(StubExample::source).sorted()
 
     /**
      * Compares only the first example against the rest, so each info is relative to it; an empty

@@ -33,7 +33,7 @@ class StaticExamplesValidator(private val strictMode: Boolean) : AfterLoadingSta
         return stubExamples
             .groupBy { it.describe() }
             .values.asSequence()
-            .flatMap { it.groupBy { it.requestKeys }.values }
+            .flatMap { it.groupBy { it.getRequestKeys() }.values }
             .flatMap { it.groupBy { it.request.generality }.values }
             .flatMap { it.findCompatibleSets() }
             .map { ExampleGroup(it) }

@@ -1,0 +1,45 @@
+package io.ralraro.core
+
+import io.ralraro.core.pattern.BooleanPattern
+import io.ralraro.core.pattern.ContractException
+import io.ralraro.core.pattern.DeferredPattern
+import io.ralraro.core.pattern.NumberPattern
+import io.ralraro.core.pattern.Pattern
+import io.ralraro.core.pattern.StringPattern
+import io.ralraro.core.pattern.withoutPatternDelimiters
+
+/**
+ * Looks up patterns by token: the built-in types ("(string)", "(number)", ...) and the spec's own
+ * schemas ("(Pet)"), so that a reference is followed only when it is needed.
+ */
+class Resolver(
+    val newPatterns: Map<String, Pattern> = emptyMap(),
+    val onlyMandatoryKeys: Boolean = false,
+    private val generatingPatterns: Set<String> = emptySet(),
+) {
+    fun getPattern(token: String): Pattern {
+        // A path token may carry a name, as in "(id:number)"; the type follows the colon.
+        val name = withoutPatternDelimiters(token).substringAfter(":").trim()
+        return builtInPatterns[name] ?: newPatterns[name]
+            ?: throw ContractException("Pattern $token is not known")
+    }
+
+    fun withOnlyMandatoryKeys(only: Boolean) = Resolver(newPatterns, only, generatingPatterns)
+
+    /** Marks a schema as being made, so that a schema that holds itself stops at optional keys. */
+    fun generating(token: String) = Resolver(newPatterns, onlyMandatoryKeys, generatingPatterns + token)
+    fun isGenerating(pattern: Pattern) = pattern is DeferredPattern && pattern.pattern in generatingPatterns
+
+    companion object {
+        val builtInPatterns: Map<String, Pattern> = mapOf(
+            "string" to StringPattern(),
+            "number" to NumberPattern(),
+            "integer" to NumberPattern(isInteger = true),
+            "boolean" to BooleanPattern,
+            "uuid" to StringPattern(format = "uuid"),
+            "date" to StringPattern(format = "date"),
+            "datetime" to StringPattern(format = "date-time"),
+            "email" to StringPattern(format = "email"),
+        )
+    }
+}

@@ -1,0 +1,5 @@
+package io.ralraro.openapi.internal
+
+object LogSeparator {
+    fun separator(): String = System.lineSeparator()
+}
