@@ -1,6 +1,10 @@
 package io.ralraro.core
 
+import io.ralraro.core.pattern.ExactValuePattern
 import io.ralraro.core.pattern.NoBodyPattern
+import io.ralraro.core.pattern.StringPattern
+import io.ralraro.core.pattern.withoutPatternDelimiters
+import io.ralraro.core.value.JSONObjectValue
 import io.ralraro.core.pattern.Pattern
 import io.ralraro.core.pattern.isPatternToken
 import io.ralraro.core.pattern.withoutOptionality
@@ -12,7 +16,14 @@ class QueryParameters(private val params: Map<String, String> = emptyMap()) {
     fun asMap(): Map<String, String> = params
     override fun equals(other: Any?) = other is QueryParameters && other.params == params
     override fun hashCode() = params.hashCode()
+    fun isNotEmpty(): Boolean = params.isNotEmpty()
+    fun asValueMap(): Map<String, Value> = params.mapValues { StringValue(it.value) }
+    fun asJsonMap(): JSONObjectValue = JSONObjectValue(asValueMap())
 }
+
+private fun logLines(indent: String, firstLine: String, headers: Map<String, String>, body: Value): String =
+    (listOf(firstLine) + headers.map { "${it.key}: ${it.value}" } + listOfNotNull(body.toStringLiteral().takeIf { it.isNotEmpty() }?.let { "\n$it" }))
+        .joinToString(System.lineSeparator()).prependIndent(indent)
 
 data class HttpRequest(
     val method: String,
@@ -24,13 +35,31 @@ data class HttpRequest(
     /** How many parts of the request are pattern tokens instead of concrete values. */
     val generality: Int
         get() = body.generality() + (headers.values + queryParams.asMap().values + path.split("/")).count { isPatternToken(it) }
+
+    fun contentType(): String? = headers.entries.firstOrNull { it.key.equals("Content-Type", ignoreCase = true) }?.value
+
+    /** A request that asks, through the Ralraro-Response-Code header, for the 202 (Accepted) response. */
+    fun isRequestExpectingAcceptedResponse(): Boolean =
+        headers.entries.any { it.key.equals(RESPONSE_CODE_HEADER, ignoreCase = true) && it.value.trim() == "202" }
+
+    fun toLogString(indent: String = ""): String {
+        val query = queryParams.asMap().entries.joinToString("&") { "${it.key}=${it.value}" }.let { if (it.isEmpty()) "" else "?$it" }
+        return logLines(indent, "$method $path$query", headers, body)
+    }
 }
+
+const val RESPONSE_CODE_HEADER = "Ralraro-Response-Code"
 
 data class HttpResponse(
     val status: Int,
     val headers: Map<String, String> = emptyMap(),
     val body: Value = StringValue(""),
-)
+) {
+    constructor(status: Int, body: String) : this(status, emptyMap(), StringValue(body))
+    constructor(status: Int, body: Value) : this(status, emptyMap(), body)
+
+    fun toLogString(indent: String = ""): String = logLines(indent, "$status", headers, body)
+}
 
 /** Texts keyed by name (headers, query parameters) against patterns; keys ending in "?" are optional. */
 private fun matchTexts(texts: Map<String, String>, patterns: Map<String, Pattern>, resolver: Resolver, section: String, allowOthers: Boolean): Result {
@@ -57,11 +86,22 @@ private fun fixTexts(texts: Map<String, String>, patterns: Map<String, Pattern>,
     return kept + generateTexts(patterns.filterKeys { key -> !key.endsWith("?") && kept.keys.none { it.equals(key, true) } }, resolver)
 }
 
-/** A path such as "/pets/{id}", with a pattern for each path parameter. */
+/** One segment of a path: a fixed text, or a parameter with its name as the key. */
+data class URLPathSegmentPattern(val pattern: Pattern, val key: String? = null)
+
+/** A path such as "/pets/(id:integer)", with a pattern for each path parameter. */
 data class HttpPathPattern(val path: String, val pathParameters: Map<String, Pattern> = emptyMap()) {
     private val segments = path.trim('/').split("/")
 
-    private fun parameterOf(segment: String) = segment.takeIf { it.startsWith("{") && it.endsWith("}") }?.removeSurrounding("{", "}")
+    private fun parameterOf(segment: String) = segment.takeIf { isPatternToken(it) && ":" in it }?.let { withoutPatternDelimiters(it).substringBefore(":") }
+
+    val pathSegmentPatterns: List<URLPathSegmentPattern>
+        get() = segments.filter { it.isNotBlank() }.map { segment ->
+            parameterOf(segment)?.let { URLPathSegmentPattern(pathParameters[it] ?: StringPattern(), it) } ?: URLPathSegmentPattern(ExactValuePattern(StringValue(segment)))
+        }
+
+    /** The path as the spec writes it, e.g. "/pets/{id}". */
+    val openApiPath: String get() = "/" + segments.joinToString("/") { segment -> parameterOf(segment)?.let { "{$it}" } ?: segment }
 
     /** Same number of segments and the same fixed segments, whatever the parameters hold. */
     fun matchesStructure(requestPath: String): Boolean {
@@ -95,6 +135,8 @@ data class HttpRequestPattern(
     val body: Pattern = NoBodyPattern,
     val contentType: String? = null,
 ) {
+    val pathSegmentPatterns: List<URLPathSegmentPattern> get() = httpPathPattern.pathSegmentPatterns
+
     fun matches(request: HttpRequest, resolver: Resolver): Result {
         if (!request.method.equals(method, ignoreCase = true)) return Result.Failure("Expected method $method, actual was ${request.method}").breadCrumb("METHOD")
         return Result.all(listOf(

@@ -49,6 +49,12 @@ private class OpenApiReader(private val openApi: OpenAPI) {
         return Feature(name, scenarios, examples, patterns)
     }
 
+    /** "/pets/{id}" becomes "/pets/(id:integer)", the path parameter named with its type. */
+    private fun pathTemplate(path: String, parameters: List<Parameter>): String = path.replace(Regex("\\{([^}]+)}")) { found ->
+        val name = found.groupValues[1]
+        "($name:${parameters.firstOrNull { it.`in` == "path" && it.name == name }?.schema?.type ?: "string"})"
+    }
+
     private fun parameters(operation: Operation, pathLevel: List<Parameter>?): List<Parameter> =
         (pathLevel.orEmpty() + operation.parameters.orEmpty()).map { param ->
             param.`$ref`?.let { openApi.components?.parameters?.get(it.substringAfterLast("/")) } ?: param
@@ -61,7 +67,7 @@ private class OpenApiReader(private val openApi: OpenAPI) {
         val (requestContentType, requestMedia) = requestBody?.content?.entries?.firstOrNull()?.toPair() ?: (null to null)
         val requestBodyPattern = requestMedia?.schema?.let { toPattern(it) }?.let { if (requestBody?.required == true) it else AnyPattern(listOf(it, NoBodyPattern)) } ?: NoBodyPattern
         val request = HttpRequestPattern(
-            method, HttpPathPattern(path, params("path")), params("header"), params("query"), requestBodyPattern, requestContentType,
+            method, HttpPathPattern(pathTemplate(path, parameters), params("path")), params("header"), params("query"), requestBodyPattern, requestContentType,
         )
         return operation.responses.orEmpty().mapNotNull { (status, response) ->
             val code = status.toIntOrNull() ?: return@mapNotNull null
@@ -69,7 +75,7 @@ private class OpenApiReader(private val openApi: OpenAPI) {
             val (contentType, media) = resolved.content?.entries?.firstOrNull()?.toPair() ?: (null to null)
             val headers = resolved.headers.orEmpty().filterValues { it.schema != null }
                 .mapKeys { (key, header) -> if (header.required == true) key else "$key?" }.mapValues { toPattern(it.value.schema) }
-            Scenario(request, HttpResponsePattern(code, headers, media?.schema?.let { toPattern(it) } ?: NoBodyPattern, contentType), operation.operationId)
+            Scenario(request, HttpResponsePattern(code, headers, media?.schema?.let { toPattern(it) } ?: NoBodyPattern, contentType), operation.operationId, resolver)
         }
     }
 
@@ -82,7 +88,7 @@ private class OpenApiReader(private val openApi: OpenAPI) {
                 fun paramValue(param: Parameter) = (param.examples?.get(exampleName)?.let { exampleValue(it) } ?: param.example?.let { toValue(it) })?.toStringLiteral()
                     ?: toPattern(param.schema).generate(resolver).toStringLiteral()
                 val pattern = scenario.httpRequestPattern
-                val requestPath = parameters.filter { it.`in` == "path" }.fold(pattern.httpPathPattern.path) { path, param -> path.replace("{${param.name}}", paramValue(param)) }
+                val requestPath = parameters.filter { it.`in` == "path" }.fold(scenario.path) { path, param -> path.replace("{${param.name}}", paramValue(param)) }
                 val inParams = { location: String -> parameters.filter { it.`in` == location && (it.required == true || it.examples?.containsKey(exampleName) == true) }.associate { it.name to paramValue(it) } }
                 val requestMedia = operation.requestBody?.content?.get(pattern.contentType)
                 val requestBody = requestMedia?.let { exampleValue(it, exampleName) ?: pattern.body.generate(resolver) } ?: StringValue("")
@@ -117,6 +123,7 @@ private class OpenApiReader(private val openApi: OpenAPI) {
             type == "object" || schema.properties != null -> JSONObjectPattern(
                 schema.properties.orEmpty().entries.associate { (key, child) -> (if (key in schema.required.orEmpty()) key else "$key?") to toPattern(child) },
                 additionalProperties = schema.properties == null || schema.additionalProperties == true || schema.additionalProperties is Schema<*>,
+                extensions = schema.extensions.orEmpty(),
             )
             else -> StringPattern()
         }

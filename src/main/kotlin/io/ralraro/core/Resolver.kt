@@ -6,16 +6,19 @@ import io.ralraro.core.pattern.DeferredPattern
 import io.ralraro.core.pattern.NumberPattern
 import io.ralraro.core.pattern.Pattern
 import io.ralraro.core.pattern.StringPattern
+import io.ralraro.core.pattern.UnexpectedKeyCheck
 import io.ralraro.core.pattern.withoutPatternDelimiters
 
 /**
  * Looks up patterns by token: the built-in types ("(string)", "(number)", ...) and the spec's own
  * schemas ("(Pet)"), so that a reference is followed only when it is needed.
  */
-class Resolver(
+data class Resolver(
     val newPatterns: Map<String, Pattern> = emptyMap(),
     val onlyMandatoryKeys: Boolean = false,
     private val generatingPatterns: Set<String> = emptySet(),
+    val unexpectedKeyCheck: UnexpectedKeyCheck? = null,
+    val jsonObjectResolver: JSONObjectResolver = JSONObjectResolver(),
 ) {
     fun getPattern(token: String): Pattern {
         // A path token may carry a name, as in "(id:number)"; the type follows the colon.
@@ -24,10 +27,13 @@ class Resolver(
             ?: throw ContractException("Pattern $token is not known")
     }
 
-    fun withOnlyMandatoryKeys(only: Boolean) = Resolver(newPatterns, only, generatingPatterns)
+    fun withOnlyMandatoryKeys(only: Boolean) = copy(onlyMandatoryKeys = only)
 
     /** Marks a schema as being made, so that a schema that holds itself stops at optional keys. */
-    fun generating(token: String) = Resolver(newPatterns, onlyMandatoryKeys, generatingPatterns + token)
+    fun generating(token: String) = copy(generatingPatterns = generatingPatterns + token)
+
+    /** Runs the block on a pattern; a schema that refers to itself is stopped by generating(). */
+    fun <T> withCyclePrevention(pattern: Pattern, block: (Resolver) -> T): T = block(this)
     fun isGenerating(pattern: Pattern) = pattern is DeferredPattern && pattern.pattern in generatingPatterns
 
     companion object {
@@ -43,3 +49,6 @@ class Resolver(
         )
     }
 }
+
+/** How JSON objects are made: with keysCanBeNullable, optional keys are left out of a generated object. */
+data class JSONObjectResolver(val keysCanBeNullable: Boolean = false)

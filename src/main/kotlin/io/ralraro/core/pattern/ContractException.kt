@@ -1,3 +1,5 @@
 package io.ralraro.core.pattern
 
-class ContractException(message: String) : Exception(message)
+class ContractException(message: String) : Exception(message) {
+    fun report(): String = message.orEmpty()
+}

@@ -26,7 +26,26 @@ interface Pattern {
 
     /** Reads a path, query or header text as a value of this pattern. */
     fun parse(text: String, resolver: Resolver): Value = StringValue(text)
+
+    /** The value without the keys that this pattern holds optional. */
+    fun eliminateOptionalKey(value: Value, resolver: Resolver): Value = value
 }
+
+/** Whether keys that a JSON object pattern does not name fail a match. */
+interface UnexpectedKeyCheck
+
+object IgnoreUnexpectedKeys : UnexpectedKeyCheck
+
+/** A pattern that stands for a JSON object, with the schema's extensions ("x-id-field"). */
+interface PossibleJsonObjectPatternContainer {
+    val extensions: Map<String, Any>
+    fun jsonObjectPattern(resolver: Resolver): JSONObjectPattern?
+}
+
+/** Follows a reference ("(Pet)") one step further until a pattern that is no reference. */
+fun resolvedHop(pattern: Pattern, resolver: Resolver): Pattern =
+    if (pattern is DeferredPattern) resolvedHop(pattern.resolvePattern(resolver), resolver) else pattern
+
 
 fun isPatternToken(text: String): Boolean = text.length > 2 && text.startsWith("(") && text.endsWith(")")
 fun Value.isPatternToken(): Boolean = this is StringValue && isPatternToken(string)
@@ -156,18 +175,30 @@ data class DeferredPattern(val pattern: String) : Pattern {
     override fun generate(resolver: Resolver) = resolvePattern(resolver).generate(resolver.generating(pattern))
     override fun fix(value: Value, resolver: Resolver) = resolvePattern(resolver).fix(value, resolver.generating(pattern))
     override fun parse(text: String, resolver: Resolver) = resolvePattern(resolver).parse(text, resolver)
+    override fun eliminateOptionalKey(value: Value, resolver: Resolver) = resolvePattern(resolver).eliminateOptionalKey(value, resolver)
 }
 
 /** Keys ending in "?" are optional. Unless additional properties are allowed, other keys fail. */
-data class JSONObjectPattern(val pattern: Map<String, Pattern> = emptyMap(), val additionalProperties: Boolean = false) : Pattern {
+data class JSONObjectPattern(
+    val pattern: Map<String, Pattern> = emptyMap(),
+    val additionalProperties: Boolean = false,
+    override val extensions: Map<String, Any> = emptyMap(),
+) : Pattern, PossibleJsonObjectPatternContainer {
     override val typeName = "json object"
+
+    override fun jsonObjectPattern(resolver: Resolver): JSONObjectPattern = this
+    fun keysInNonOptionalFormat(): Set<String> = pattern.keys.map { withoutOptionality(it) }.toSet()
+    fun patternForKey(key: String): Pattern? = pattern[key] ?: pattern["$key?"]
+
+    override fun eliminateOptionalKey(value: Value, resolver: Resolver): Value =
+        if (value is JSONObjectValue) JSONObjectValue(value.jsonObject.filterKeys { key -> pattern.containsKey(key) }) else value
 
     override fun matches(value: Value, resolver: Resolver): Result {
         tokenMatch(value, resolver)?.let { return it }
         if (value !is JSONObjectValue) return mismatch(typeName, value)
         val missing = pattern.keys.filterNot { it.endsWith("?") || it in value.jsonObject }
             .map { Result.Failure("Expected key named \"$it\" was missing").breadCrumb(it) }
-        val unexpected = if (additionalProperties) emptyList() else value.jsonObject.keys.filter { key -> key !in pattern && "$key?" !in pattern }
+        val unexpected = if (additionalProperties || resolver.unexpectedKeyCheck == IgnoreUnexpectedKeys) emptyList() else value.jsonObject.keys.filter { key -> key !in pattern && "$key?" !in pattern }
             .map { Result.Failure("Key named \"$it\" was unexpected").breadCrumb(it) }
         val mismatched = value.jsonObject.mapNotNull { (key, child) ->
             val childPattern = pattern[key] ?: pattern["$key?"] ?: return@mapNotNull null
@@ -176,8 +207,8 @@ data class JSONObjectPattern(val pattern: Map<String, Pattern> = emptyMap(), val
         return Result.all(missing + unexpected + mismatched)
     }
 
-    override fun generate(resolver: Resolver): Value = JSONObjectValue(
-        pattern.filter { (key, child) -> !key.endsWith("?") || !resolver.onlyMandatoryKeys && !resolver.isGenerating(child) }
+    override fun generate(resolver: Resolver): JSONObjectValue = JSONObjectValue(
+        pattern.filter { (key, child) -> !key.endsWith("?") || !resolver.onlyMandatoryKeys && !resolver.jsonObjectResolver.keysCanBeNullable && !resolver.isGenerating(child) }
             .entries.associate { (key, child) -> withoutOptionality(key) to child.generate(resolver) }
     )
 

@@ -6,6 +6,7 @@ import io.ralraro.openapi.examples.validate.ExportCommand
 import io.ralraro.openapi.examples.validate.FixCommand
 import io.ralraro.openapi.examples.validate.GenerateCommand
 import io.ralraro.openapi.examples.validate.ValidateExamplesCommand
+import io.ralraro.openapi.watch.VirtualServiceCommand
 import picocli.CommandLine
 
 object RalraroOpenapiSubcommands {
@@ -14,6 +15,7 @@ object RalraroOpenapiSubcommands {
         commandLine.addSubcommand(GenerateCommand())
         commandLine.addSubcommand(FixCommand())
         commandLine.addSubcommand(ExportCommand())
+        commandLine.addSubcommand(VirtualServiceCommand())
         commandLine.addSubcommand(ShowLicenseCommand())
         commandLine.addSubcommand(GetLicenseCommand())
     }

@@ -54,7 +54,7 @@ import io.ralraro.core.value.JSONObjectValue
 import io.ralraro.core.value.StringValue
 import io.ralraro.core.value.Value
 import io.ralraro.mock.ScenarioStub
-import io.ralraro.openapi.watch.LogMode
+import io.ralraro.openapi.contract.rules.LogMode
 import io.ralraro.stub.ContractAndRequestsMismatch
 import io.ralraro.stub.ContractStub
 import io.ralraro.stub.CouldNotParseRequest
@@ -71,6 +71,9 @@ import io.ralraro.stub.ktorHttpRequestToHttpRequest
 import io.ralraro.stub.respondToKtorHttpResponse
 import io.ralraro.test.LegacyHttpClient
 import java.io.File
+
+/** The helpers of the companion, as the stub handlers of this package call them. */
+internal val helpers = ContractStubServer
 
 class ContractStubServer(
     host: String = "127.0.0.1",
@@ -130,7 +133,7 @@ class ContractStubServer(
                     if (isHealthCheckRequest(httpRequest)) return@intercept
 
                     val response = stubResponseFor(httpRequest).response
-                    respondToKtorHttpResponse(call, response.response, response.delayInMilliSeconds, config)
+                    respondToKtorHttpResponse(call, response.response, response.delayInMilliSeconds, this@ContractStubServer.config)
 
                     httpLogMessage.addResponse(response)
                     // REQUEST_RESPONSE mode logs a preformatted text block from formatLog; every
@@ -294,7 +297,7 @@ class ContractStubServer(
             "PATCH" -> {
                 // Requires at least two non-blank path segments, e.g. "/orders/42" gives
                 // ["orders","42"]; "/orders" gives one segment, so the generated response is kept.
-                if (request.path.splitPath().size > 1)
+                if (splitPath(request.path).size > 1)
                     patchHandler.handlePatch(
                         request,
                         getLastPathKey(scenario.httpRequestPattern),
@@ -308,7 +311,7 @@ class ContractStubServer(
             }
 
             "PUT" -> {
-                if (request.path.splitPath().size > 1)
+                if (splitPath(request.path).size > 1)
                     putHandler.handlePut(response, request, getLastPathKey(scenario.httpRequestPattern), scenario)
                 else
                     null
@@ -499,19 +502,19 @@ class ContractStubServer(
          * Drops empty segments, so "/orders/42/" gives ["orders","42"], while null or "/" gives an
          * empty list.
          */
-        fun String?.splitPath(): List<String> = this
+        fun splitPath(path: String?): List<String> = path
             ?.split("/")
             ?.filter { it.isNotBlank() }.orEmpty()
 
         /**
          * A non-object value becomes the body unchanged; an object keeps only keys in knownKeys.
          */
-        fun HttpResponse.removeUnknownKeys(value: Value, knownKeys: Set<String>): HttpResponse {
+        fun removeUnknownKeys(response: HttpResponse, value: Value, knownKeys: Set<String>): HttpResponse {
             if (value !is JSONObjectValue)
-                return copy(body = value)
+                return response.copy(body = value)
 
             val filteredValue = value.removeKeysNotPresentIn(knownKeys)
-            return copy(body = filteredValue)
+            return response.copy(body = filteredValue)
         }
 
         /**
@@ -520,21 +523,22 @@ class ContractStubServer(
          * number. A non-object body is returned unchanged, and a missing key or a null parse
          * result throws ContractException.
          */
-        fun HttpResponse.replaceResponseId(
+        fun replaceResponseId(
+            response: HttpResponse,
             value: Value,
             id: String,
             resolver: Resolver
         ): HttpResponse {
-            val body = this.body
+            val body = response.body
 
             if (body !is JSONObjectValue)
-                return copy(body = this.body)
+                return response.copy(body = response.body)
 
             val idPattern = body.jsonObject[id]?.deepPattern()
             val validId = idPattern?.parse(value.toStringLiteral(), resolver)
 
             if (validId != null)
-                return copy(body = JSONObjectValue(body.jsonObject + mapOf(id to validId)))
+                return response.copy(body = JSONObjectValue(body.jsonObject + mapOf(id to validId)))
 
             throw ContractException("Failed to update response body with ID '$value' due to some error. " +
                     "(difference in types of ids / id key not being found in existing response)"
@@ -545,8 +549,8 @@ class ContractStubServer(
          * Returns the second-to-last segment: "/orders/42/items" gives "/42", and a single segment
          * such as "/orders" gives "/" because getOrNull(-1) is null.
          */
-        fun HttpRequest.getParentPath(): String {
-            val segments = path.splitPath()
+        fun getParentPath(request: HttpRequest): String {
+            val segments = splitPath(request.path)
             val parent = segments.getOrNull(segments.size - 2).orEmpty()
             return "/$parent"
         }
@@ -554,18 +558,18 @@ class ContractStubServer(
         /**
          * Reads the "x-id-field" extension from the response body schema, defaulting to "id".
          */
-        fun Scenario.getIdField(): String =
-            getExtension("x-id-field", "id", String::class.java)
+        fun getIdField(scenario: Scenario): String =
+            getExtension(scenario, "x-id-field", "id", String::class.java)
 
         /**
          * Resolves the response body one hop with cycle prevention and reads the named extension.
          * Any failure along the way, including a null result, a wrong cast, or a value of the
          * wrong class, yields the default.
          */
-        fun <T> Scenario.getExtension(name: String, default: T, type: Class<T>): T =
+        fun <T> getExtension(scenario: Scenario, name: String, default: T, type: Class<T>): T =
             try {
-                val container = resolver.withCyclePrevention(httpResponsePattern.body) {
-                    resolvedHop(httpResponsePattern.body, it)
+                val container = scenario.resolver.withCyclePrevention(scenario.httpResponsePattern.body) {
+                    resolvedHop(scenario.httpResponsePattern.body, it)
                 }!! as PossibleJsonObjectPatternContainer
                 val value = container.extensions.getOrDefault(name, default)
                 if (type.isInstance(value)) type.cast(value) else default
@@ -584,8 +588,8 @@ class ContractStubServer(
          */
         fun extractPathParams(request: HttpRequest, scenario: Scenario): Map<String, Value> {
             val requestPattern = scenario.httpRequestPattern
-            val requestSegments = request.path.splitPath()
-            val templateSegments = (requestPattern.httpPathPattern?.path ?: return emptyMap()).splitPath()
+            val requestSegments = splitPath(request.path)
+            val templateSegments = splitPath(requestPattern.httpPathPattern?.path ?: return emptyMap())
 
             return templateSegments.mapIndexedNotNull { index, segment ->
                 if (!isPathParamSegment(segment)) return@mapIndexedNotNull null
@@ -619,7 +623,7 @@ class ContractStubServer(
          * parts, and an empty path makes first() throw.
          */
         fun splitBasePathAndId(request: HttpRequest): Pair<String, String> {
-            val segments = request.path.splitPath()
+            val segments = splitPath(request.path)
             val basePath = "/${segments.first()}"
             val id = segments.last()
 

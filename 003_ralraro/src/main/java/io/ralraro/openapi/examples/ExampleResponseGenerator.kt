@@ -15,7 +15,7 @@ import io.ralraro.core.RalraroConfig
 import io.ralraro.core.pattern.JSONObjectPattern
 import io.ralraro.core.value.JSONObjectValue
 import io.ralraro.core.value.Value
-import io.ralraro.core.value.emptyString
+import io.ralraro.core.value.EmptyString
 import io.ralraro.core.value.mergeWith
 import io.ralraro.stub.ResponseDetails
 import io.ralraro.stub.generateHttpResponseFrom
@@ -79,8 +79,8 @@ class ExampleResponseGenerator(
         // "orders"] give "/orders".
         val url = "/${basePath.last()}"
         // The id is read from the generated body, not the merged one, and falls back to
-        // emptyString when it is absent.
-        val keys = mapOf(idField to (body.findFirstChildByPath(idField) ?: emptyString))
+        // EmptyString when it is absent.
+        val keys = mapOf(idField to (body.findFirstChildByPath(idField) ?: EmptyString))
         exampleStore.insertResource(url, merged, keys, foreignKeys)
     }
 

@@ -60,6 +60,6 @@ class GetResponseBuilder(private val stubStore: ExampleStore) {
 
     private fun findResource(request: HttpRequest, map: Map<String, Value>): JSONObjectValue? {
         val path = helpers.getParentPath(request)
-        return stubStore.findRecord(path, map)?.jsonValue()
+        return stubStore.findResource(path, map)?.resourceBody()
     }
 }

@@ -39,7 +39,7 @@ class PatchResponseBuilder(
             "PATCH request for resource at path '$path' does not have a valid resource ID in the request path"
         )
         // The lookup matches on all path parameters, not only the id.
-        val found = stubStore.findRecord(path, helpers.extractPathParams(request, scenario)) != null
+        val found = stubStore.findResource(path, helpers.extractPathParams(request, scenario)) != null
         if (!found) return errorResponse("Resource with ID '$resourceId' not found at path '$path'.")
 
         // A null here means the body is not an object, the success schema or resolver is absent,
@@ -49,7 +49,7 @@ class PatchResponseBuilder(
 
         // The store is updated before either response branch, so the accepted-response path also
         // records the new value.
-        stubStore.updateExample(path, updatedRecord, mapOf(id to resourceId))
+        stubStore.updateResource(path, updatedRecord, mapOf(id to resourceId))
 
         if (request.isRequestExpectingAcceptedResponse())
             return toResponseWithHeaders(failureDetails, updatedRecord, request, response, scenario)
@@ -65,7 +65,7 @@ class PatchResponseBuilder(
         val expected = pattern.generate(resolver.copy(
             jsonObjectResolver = JSONObjectResolver(keysCanBeNullable = true)
         ))
-        val existingData = stubStore.findRecord(path, helpers.extractPathParams(request, scenario))?.jsonValue() ?: return null
+        val existingData = stubStore.findResource(path, helpers.extractPathParams(request, scenario))?.resourceBody() ?: return null
         // Apply the stored record first, then the request body on top of it
         val newData = expected.copy(helpers.newKeysMatching(existingData, expected, pattern, resolver, config.virtualServiceNonPatchableKeys))
         // For example, a stored record {name:"a", qty:1} patched with {qty:2} gives name "a" and
@@ -84,10 +84,10 @@ class PatchResponseBuilder(
         val idField = helpers.getLastPathKey(scenario.httpRequestPattern)
         // A missing accepted-response schema throws rather than returning an error response.
         if (details == null) throw helpers.missingAcceptedSchemaError()
-        val key = ExampleStore.ExampleKeys.keyFor(idField, value)
+        val key = ExampleStore.ExampleKeys.extractId(idField, value)
         // The updated record is stored under "/monitor", and the value returned becomes the status
         // written into the link header.
-        val status = stubStore.generateValue("/monitor", value, response, request, scenario.resolver, idField)
+        val status = stubStore.createMonitor("/monitor", value, response, request, scenario.resolver, idField)
         val stubResponse = generateHttpResponseFrom(details, request, generateMandatoryValuesOnly = true)
         // Headers other than Ralraro's own are replaced with a link to the monitor resource
         val headers = stubResponse.headers.mapValues {

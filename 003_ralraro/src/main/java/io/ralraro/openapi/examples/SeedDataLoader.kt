@@ -85,7 +85,7 @@ class SeedDataLoader(
         val idField = helpers.getIdField(scenario)
         extractObjects(body).forEach { obj ->
             val id = obj.findFirstChildByPath(idField) ?: EmptyString
-            stubStore.addExample(key, obj, mapOf(idField to id))
+            stubStore.addResource(key, obj, mapOf(idField to id))
         }
     }
 
@@ -118,6 +118,6 @@ class SeedDataLoader(
         // The id is read from the response body, not from the merged value, so an id that appears
         // only in the request body is ignored.
         val id = responseBody.findFirstChildByPath(idField) ?: EmptyString
-        stubStore.addExample(key, merged, mapOf(idField to id))
+        stubStore.addResource(key, merged, mapOf(idField to id))
     }
 }

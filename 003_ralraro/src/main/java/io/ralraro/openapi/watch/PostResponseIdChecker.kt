@@ -7,17 +7,18 @@ package io.ralraro.openapi.watch
 
 import io.ralraro.core.Scenario
 import io.ralraro.core.pattern.JSONObjectPattern
+import io.ralraro.openapi.contract.rules.ScenarioRule
 import io.ralraro.openapi.examples.ContractStubServer
 
-class PostResponseIdChecker : ScenarioChecker {
-    override fun checkScenario(scenario: Scenario): String? {
+class PostResponseIdChecker : ScenarioRule {
+    override fun validate(scenario: Scenario): String? {
         if(scenario.method != "POST") return null
 
         if(!scenario.isA2xxScenario()) return null
 
         val responseBodyPattern = scenario.resolvedResponseBodyPattern()
 
-        val idKey = ContractStubServer.identifierKey(scenario)
+        val idKey = ContractStubServer.getIdField(scenario)
 
         // Array, scalar or other non-object response bodies are not checked here, so they pass
         // even without an id key.

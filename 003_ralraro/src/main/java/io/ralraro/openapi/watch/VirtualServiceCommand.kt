@@ -19,6 +19,9 @@ import io.ralraro.core.utilities.contractFilePathsFrom
 import io.ralraro.core.utilities.contractStubPaths
 import io.ralraro.core.utilities.exitIfAnyDoNotExist
 import io.ralraro.mock.ScenarioStub
+import io.ralraro.openapi.contract.rules.HttpMethodRule
+import io.ralraro.openapi.contract.rules.LogMode
+import io.ralraro.openapi.contract.rules.ScenarioRule
 import io.ralraro.openapi.examples.ContractStubServer
 import java.io.File
 import java.util.concurrent.Callable
@@ -168,7 +171,7 @@ class VirtualServiceCommand(
             if (oldStubServer != null) {
                 oldStubServer.reloadStubs(features, scenarioStubs)
             } else {
-                ContractStubServer(host, port, features, Configuration.configFilePath, scenarioStubs, logMode = logMode).also { it.startServer() }
+                ContractStubServer(host, port, features, Configuration.configFilePath, scenarioStubs, contractMode = logMode).also { it.startServer() }
             }
         }.onFailure { e -> consoleLog(e, "Error while starting the virtual service: ") }.getOrNull()
 
@@ -259,13 +262,13 @@ class VirtualServiceCommand(
      */
     companion object ScenarioValidator {
         fun validate(scenarios: List<Scenario>): List<String> {
-            val scenarioCheckers = listOf<ScenarioChecker>(
-                DefaultScenarioChecker(),
+            val scenarioCheckers = listOf<ScenarioRule>(
+                HttpMethodRule(),
                 PostResponseIdChecker(),
             )
             return scenarios.flatMap { scenario ->
                 scenarioCheckers.mapNotNull { checker ->
-                    checker.checkScenario(scenario)
+                    checker.validate(scenario)
                 }
             }
         }
