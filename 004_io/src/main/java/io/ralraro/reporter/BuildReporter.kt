@@ -18,7 +18,7 @@ object BuildReporter {
      */
     fun send(
         baseUrl: URL,
-        licenseId: UUID,
+        licenseId: UUID?,
         meta: BuildMetaData,
         noVerify: Boolean = false,
         verbose: Boolean = false,

@@ -11,7 +11,7 @@ object BuildReportSubmitter {
     fun submit(
         baseUrl: URL,
         meta: BuildMetaData,
-        licenseId: UUID,
+        licenseId: UUID?,
         noVerify: Boolean,
         verbose: Boolean,
         ralraroConfigFilePath: String?,

@@ -5,11 +5,15 @@
  */
 package io.ralraro.reporter.internal
 
+import io.ralraro.build.reporter.VersionInfo
 import io.ralraro.license.core.LicenseResolver
 import io.ralraro.license.core.LicenseV2
 import io.ralraro.license.core.LicenseV3
 import io.ralraro.license.core.RalraroPublicKey
 import io.ralraro.reporter.BuildReporter
+import io.ralraro.reporter.generated.dto.build.BuildMetaData
+import io.ralraro.reporter.internal.config.RepoContext
+import io.ralraro.reporter.internal.dto.ctrf.CtrfBuildReportPublisher
 import java.net.URL
 import java.util.UUID
 import kotlin.system.exitProcess
@@ -37,7 +41,9 @@ object InsightsBuildReporter {
             }
 
         // Whatever failIfNotSent is, a false result below still exits with status 1.
-        val isReportSent = BuildReporter.send(org, url, licenseId, failIfNotSent)
+        val meta = RepoContext().run { BuildMetaData(branchName, repoName, repoId, repoUrl) }
+        val publisher = CtrfBuildReportPublisher(VersionInfo.name, VersionInfo.version)
+        val isReportSent = BuildReporter.send(url, licenseId, meta, ralraroConfigFilePath = null, publisher = publisher)
 
         if (isReportSent) {
             println("Build report sent successfully")
