@@ -86,20 +86,21 @@ data class Feature(
      */
     fun stubResponseMap(request: HttpRequest, mismatchMessages: MismatchMessages, unexpectedKeyCheck: UnexpectedKeyCheck): Map<Int, Pair<Results, ResponseBuilder?>> {
         val matchResolver = resolver.copy(unexpectedKeyCheck = unexpectedKeyCheck)
-        return scenarios.filter { it.method.equals(request.method, ignoreCase = true) && it.httpRequestPattern.httpPathPattern.matchesStructure(request.path) }
-            .associate { scenario ->
+        return operationsFor(request).associate { scenario ->
                 val result = scenario.httpRequestPattern.matches(request, matchResolver)
                 scenario.status to (Results(listOf(result), mismatchMessages) to ResponseBuilder(scenario).takeIf { result.isSuccess() })
             }
     }
 
     /** The scenario with the example's method, path shape and status, whatever the values hold. */
-    fun scenarioFor(stub: ScenarioStub): Scenario? = scenarios.firstOrNull {
-        it.method.equals(stub.request.method, ignoreCase = true) && it.httpRequestPattern.httpPathPattern.matchesStructure(stub.request.path) && it.status == stub.response.status
-    }
+    fun scenarioFor(stub: ScenarioStub): Scenario? = operationsFor(stub.request).firstOrNull { it.status == stub.response.status }
+
+    /** The scenarios of the request's method and path shape, whatever the path's values hold. */
+    private fun operationsFor(request: HttpRequest): List<Scenario> =
+        scenarios.filter { it.method.equals(request.method, ignoreCase = true) && it.httpRequestPattern.httpPathPattern.matchesStructure(request.path) }
 
     fun matches(stub: ScenarioStub): Result {
-        val candidates = scenarios.filter { it.method.equals(stub.request.method, ignoreCase = true) && it.httpRequestPattern.httpPathPattern.matchesStructure(stub.request.path) }
+        val candidates = operationsFor(stub.request)
         if (candidates.isEmpty()) return Result.Failure("No operation in the specification matches ${stub.request.method} ${stub.request.path}")
         val scenario = candidates.firstOrNull { it.status == stub.response.status }
             ?: return Result.Failure("The operation ${stub.request.method} ${candidates.first().path} has no response with status ${stub.response.status}")

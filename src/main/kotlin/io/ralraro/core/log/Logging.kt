@@ -1,5 +1,6 @@
 package io.ralraro.core.log
 
+import io.ralraro.core.utilities.exceptionCauseMessage
 import java.io.File
 
 interface LogMessage {
@@ -58,7 +59,7 @@ private class PrintingLogger(private val printers: List<LogPrinter>) : LogStrate
 
     override fun log(message: String) = print(message)
     override fun log(message: LogMessage) = print(message.toLogString())
-    override fun log(e: Throwable, message: String?) = print(listOfNotNull(message, exceptionMessage(e)).joinToString(" "))
+    override fun log(e: Throwable, message: String?) = print(listOfNotNull(message, exceptionCauseMessage(e)).joinToString(" "))
     override fun debug(message: String) { if (debugEnabled) print(message) }
     override fun debug(e: Throwable, message: String?) { if (debugEnabled) log(e, message) }
     override fun info(message: String) { if (infoEnabled) print(message) }
@@ -77,9 +78,6 @@ private class PrintingLogger(private val printers: List<LogPrinter>) : LogStrate
             indentation.set(previous)
         }
     }
-
-    private fun exceptionMessage(e: Throwable): String =
-        generateSequence(e) { it.cause }.mapNotNull { it.message ?: it.javaClass.simpleName }.distinct().joinToString(": ")
 }
 
 fun newLogger(printers: List<LogPrinter> = listOf(ConsolePrinter)): LogStrategy = PrintingLogger(printers)

@@ -56,9 +56,7 @@ class ExampleStore {
     /** The bodies of the resources that hold the parameters, with only the asked keys when keys are asked. */
     @Synchronized
     fun findResources(path: String, keys: Set<String>, params: Map<String, Value>): io.ralraro.core.value.JSONArrayValue =
-        io.ralraro.core.value.JSONArrayValue(records[path].orEmpty().filter { it.matches(params) }.map { record ->
-            record.resourceBody().let { body -> if (keys.isEmpty()) body else JSONObjectValue(body.jsonObject.filterKeys { it in keys }) }
-        })
+        io.ralraro.core.value.JSONArrayValue(records[path].orEmpty().filter { it.matches(params) }.map { it.resourceBody().removeKeysNotPresentIn(keys) })
 
     /** Empties the collection. */
     @Synchronized
