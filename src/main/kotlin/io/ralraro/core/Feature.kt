@@ -66,8 +66,9 @@ data class Feature(
     val scenarios: List<Scenario>,
     val stubsFromExamples: Map<String, List<Pair<HttpRequest, HttpResponse>>> = emptyMap(),
     val patterns: Map<String, io.ralraro.core.pattern.Pattern> = emptyMap(),
+    val dictionary: Map<String, io.ralraro.core.value.Value> = emptyMap(),
 ) {
-    val resolver: Resolver get() = Resolver(patterns)
+    val resolver: Resolver get() = Resolver(patterns, dictionary = dictionary)
     val path: String get() = name
     val specification: String? get() = null
     val sourceProvider: String? get() = null

@@ -12,6 +12,7 @@ import io.ralraro.core.pattern.NullPattern
 import io.ralraro.core.pattern.NumberPattern
 import io.ralraro.core.pattern.Pattern
 import io.ralraro.core.pattern.StringPattern
+import io.ralraro.core.value.JSONObjectValue
 import io.ralraro.core.value.StringValue
 import io.ralraro.core.value.Value
 import io.ralraro.core.value.toValue
@@ -31,12 +32,28 @@ fun parseContractFileToFeature(file: File): Feature {
     val parsed = OpenAPIV3Parser().readLocation(file.absolutePath, null, ParseOptions().apply { isResolve = true })
     val openApi = parsed.openAPI ?: throw ContractException("Could not parse ${file.path}: ${parsed.messages.orEmpty().joinToString("; ")}")
     val ignoreInlineExamples = runCatching { loadRalraroConfig().ignoreInlineExamples }.getOrDefault(false)
-    return OpenApiReader(openApi).feature(file.path, ignoreInlineExamples)
+    return OpenApiReader(openApi, loadDictionary(file)).feature(file.path, ignoreInlineExamples)
 }
 
-private class OpenApiReader(private val openApi: OpenAPI) {
+/**
+ * The dictionary that generated values come from: the file that the system property
+ * RALRARO_STUB_DICTIONARY names, else <spec name>_dictionary.json beside the spec, read into
+ * dot-separated keys ({"Product": {"name": [...]}} and {"Product.name": [...]} alike); none when
+ * there is no such file.
+ */
+fun loadDictionary(specFile: File): Map<String, Value> {
+    val file = System.getProperty("RALRARO_STUB_DICTIONARY")?.let { File(it) }
+        ?: File(specFile.absoluteFile.parentFile, "${specFile.nameWithoutExtension}_dictionary.json")
+    if (!file.isFile) return emptyMap()
+    fun flatten(prefix: String, value: Value): Map<String, Value> =
+        if (value is JSONObjectValue) value.jsonObject.flatMap { (key, child) -> flatten(if (prefix.isEmpty()) key else "$prefix.$key", child).toList() }.toMap()
+        else mapOf(prefix to value)
+    return flatten("", toValue(com.fasterxml.jackson.databind.ObjectMapper().readValue(file, Any::class.java)))
+}
+
+private class OpenApiReader(private val openApi: OpenAPI, private val dictionary: Map<String, Value>) {
     private val patterns = openApi.components?.schemas.orEmpty().mapValues { toPattern(it.value) }
-    private val resolver = Resolver(patterns)
+    private val resolver = Resolver(patterns, dictionary = dictionary)
 
     fun feature(name: String, ignoreInlineExamples: Boolean): Feature {
         val operations = openApi.paths.orEmpty().flatMap { (path, item) ->
@@ -46,7 +63,7 @@ private class OpenApiReader(private val openApi: OpenAPI) {
         val examples = if (ignoreInlineExamples) emptyMap() else operations.flatMap { (path, method, operation) ->
             inlineExamples(path, method, operation, parameters(operation, openApi.paths[path]?.parameters), scenarios)
         }.groupBy({ it.first }, { it.second })
-        return Feature(name, scenarios, examples, patterns)
+        return Feature(name, scenarios, examples, patterns, dictionary)
     }
 
     /** "/pets/{id}" becomes "/pets/(id:integer)", the path parameter named with its type. */

@@ -209,16 +209,21 @@ data class JSONObjectPattern(
 
     override fun generate(resolver: Resolver): JSONObjectValue = JSONObjectValue(
         pattern.filter { (key, child) -> !key.endsWith("?") || !resolver.onlyMandatoryKeys && !resolver.jsonObjectResolver.keysCanBeNullable && !resolver.isGenerating(child) }
-            .entries.associate { (key, child) -> withoutOptionality(key) to child.generate(resolver) }
+            .entries.associate { (key, child) -> withoutOptionality(key) to generateFor(key, child, resolver) }
     )
+
+    /** A value for a key: the dictionary's value for it when one matches, else a new one. */
+    private fun generateFor(key: String, child: Pattern, resolver: Resolver): Value =
+        resolver.forDictionaryKey(withoutOptionality(key)).let { keyResolver -> keyResolver.dictionaryValue(child) ?: child.generate(keyResolver) }
 
     override fun fix(value: Value, resolver: Resolver): Value {
         if (value !is JSONObjectValue) return generate(resolver)
         val kept = value.jsonObject.mapNotNull { (key, child) ->
             val childPattern = pattern[key] ?: pattern["$key?"] ?: return@mapNotNull if (additionalProperties) key to child else null
-            key to childPattern.fix(child, resolver)
+            val keyResolver = resolver.forDictionaryKey(key)
+            key to if (childPattern.matches(child, resolver).isSuccess()) child else keyResolver.dictionaryValue(childPattern) ?: childPattern.fix(child, keyResolver)
         }.toMap()
-        val added = pattern.filterKeys { !it.endsWith("?") && it !in kept }.mapValues { it.value.generate(resolver) }
+        val added = pattern.filterKeys { !it.endsWith("?") && it !in kept }.mapValues { generateFor(it.key, it.value, resolver) }
         return JSONObjectValue(kept + added)
     }
 }

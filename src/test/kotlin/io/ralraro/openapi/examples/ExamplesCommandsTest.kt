@@ -150,6 +150,29 @@ class ExamplesCommandsTest {
     }
 
     @Test
+    fun `generate and fix take values from the dictionary, named or beside the spec, when they match the schema`() {
+        fun body(stub: ScenarioStub, request: Boolean = false) =
+            ((if (request) stub.request.body else stub.response.body) as io.ralraro.core.value.JSONObjectValue).jsonObject
+        val dictionary = File(dir, "words.json").apply { writeText("""{"Pet": {"name": ["Tom", "Kit"], "age": "old"}, "NewPet.name": "Fluffy"}""") }
+        try {
+            run("generate", "--spec-file", spec.path, "--dictionary", dictionary.path).let { assertEquals(0, it.first, it.second) }
+        } finally {
+            System.clearProperty("RALRARO_STUB_DICTIONARY")
+        }
+        val post = ScenarioStub.readFromFile(File(examples, "pets_POST_201.json"))
+        assertEquals("Fluffy", body(post, request = true)["name"]?.toStringLiteral())
+        assertTrue(body(post)["name"]?.toStringLiteral() in setOf("Tom", "Kit"), body(post).toString())
+
+        // Without --dictionary, <spec name>_dictionary.json beside the spec is read; "old" is no integer, so age is made anew.
+        dictionary.renameTo(File(dir, "pets_dictionary.json"))
+        val wrong = exampleFile("wrong.json", "GET", "/pets/7", 200, """{"id": 7, "name": 5, "age": "two"}""")
+        run("fix", "--spec-file", spec.path)
+        val fixed = ScenarioStub.readFromFile(wrong)
+        assertTrue(body(fixed)["name"]?.toStringLiteral() in setOf("Tom", "Kit"), body(fixed).toString())
+        assertTrue(parseContractFileToFeature(spec).matches(fixed) is io.ralraro.core.Result.Success)
+    }
+
+    @Test
     fun `export writes the inline examples as files and says how many`() {
         val (code, output) = run("export", "--spec-file", spec.path)
         assertEquals(0, code, output)
