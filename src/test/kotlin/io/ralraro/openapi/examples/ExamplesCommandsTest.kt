@@ -131,6 +131,28 @@ class ExamplesCommandsTest {
         val (lenient, lenientOutput) = run("validate", "--spec-file", spec.path, "--competing-example-detection", "LENIENT")
         assertEquals(0, lenient, lenientOutput)
         assertTrue(lenientOutput.contains("WARNING: Competing requests detected"), lenientOutput)
+
+        // Array items with other keys, in another order, make other requests: no competition, no crash.
+        val tags = File(dir, "tags.yaml").apply { writeText("""
+            openapi: 3.0.1
+            info: {title: Tags, version: "1"}
+            paths:
+              /tags:
+                post:
+                  requestBody:
+                    content:
+                      application/json:
+                        schema: {type: array, items: {type: object, required: [a], properties: {a: {type: integer}, b: {type: integer}}}}
+                  responses:
+                    "204": {description: ok}
+        """.trimIndent()) }
+        listOf("t1" to """[{"a": 1}, {"a": 1, "b": 2}]""", "t2" to """[{"a": 1, "b": 2}, {"a": 1}]""").forEach { (name, body) ->
+            File(dir, "tags_examples").apply { mkdirs() }.resolve("$name.json")
+                .writeText("""{"http-request": {"method": "POST", "path": "/tags", "body": $body}, "http-response": {"status": 204}}""")
+        }
+        val (arrays, arraysOutput) = run("validate", "--spec-file", tags.path)
+        assertEquals(0, arrays, arraysOutput)
+        assertFalse(arraysOutput.contains("Competing requests detected"), arraysOutput)
     }
 
     @Test

@@ -1,6 +1,7 @@
 package io.ralraro.openapi.watch
 
 import application.StubLoaderEngine
+import io.ralraro.core.Configuration
 import io.ralraro.core.utilities.ContractPathData
 import io.ralraro.openapi.examples.ContractStubServer
 import org.junit.jupiter.api.AfterEach
@@ -36,6 +37,13 @@ paths:
       responses:
         "201":
           description: created
+          content:
+            application/json:
+              schema: {${'$'}ref: '#/components/schemas/Pet'}
+        "202":
+          description: accepted
+          headers:
+            Link: {required: true, schema: {type: string}}
           content:
             application/json:
               schema: {${'$'}ref: '#/components/schemas/Pet'}
@@ -105,9 +113,9 @@ class VirtualServiceTest {
     private fun example(name: String, json: String) =
         File(dir, "pets_examples").apply { mkdirs() }.resolve(name).writeText(json)
 
-    private fun start(): ContractStubServer {
+    private fun start(configFilePath: String? = null): ContractStubServer {
         val stubs = StubLoaderEngine().loadStubs(listOf(ContractPathData("", spec.path)), emptyList(), File(dir, "none.yaml").path, false)
-        return ContractStubServer("127.0.0.1", port, stubs.map { it.first }, null, stubs.flatMap { it.second }).also { server = it; it.startServer() }
+        return ContractStubServer("127.0.0.1", port, stubs.map { it.first }, configFilePath, stubs.flatMap { it.second }).also { server = it; it.startServer() }
     }
 
     private fun call(method: String, path: String, body: String? = null): Pair<Int, String> {
@@ -136,6 +144,49 @@ class VirtualServiceTest {
 
         assertEquals(204, call("DELETE", "/pets").first)
         assertEquals(200 to "[]", call("GET", "/pets"))
+    }
+
+    @Test
+    fun `an accepted POST sets only the Link header to its monitor, and PATCH keeps the stored non-patchable keys`() {
+        example("rex.json", """{"http-request": {"method": "GET", "path": "/pets/7"}, "http-response": {"status": 200, "body": {"id": 7, "name": "Rex", "age": 3}}}""")
+        start(File(dir, "ralraro.yaml").apply { writeText("virtualServiceNonPatchableKeys: [id]") }.path)
+
+        val accepted = client.send(HttpRequest.newBuilder(URI("http://127.0.0.1:$port/pets")).POST(HttpRequest.BodyPublishers.ofString("""{"name": "Tom"}"""))
+            .header("Content-Type", "application/json").header("Ralraro-Response-Code", "202").build(), HttpResponse.BodyHandlers.ofString())
+        assertEquals(202, accepted.statusCode(), accepted.body())
+        assertTrue(accepted.headers().firstValue("Content-Type").get().startsWith("application/json"))
+        assertTrue(accepted.headers().firstValue("Link").get().startsWith("</monitor/1>;rel=related;title=monitor,</pets/"))
+
+        assertEquals(200 to """{"id":7,"name":"Rex","age":4}""", call("PATCH", "/pets/7", """{"age": 4}"""))
+        assertEquals(200 to """{"id":7,"name":"Rex","age":4}""", call("GET", "/pets/7"))
+    }
+
+    @Test
+    fun `the command serves the given spec over the config's contracts and reloads it on a change without watching again`() {
+        example("rex.json", """{"http-request": {"method": "GET", "path": "/pets/7"}, "http-response": {"status": 200, "body": {"id": 7, "name": "Rex"}}}""")
+        val running = ContractStubServer("127.0.0.1", port, emptyList(), null, emptyList()).also { server = it; it.startServer() }
+        val original = Configuration.configFilePath
+        Configuration.configFilePath = File(dir, "ralraro.yaml").apply { writeText("sources:\n  - stubContracts: [owners.yaml]") }.path
+        try {
+            val command = VirtualServiceCommand(stubServer = running).apply { specFiles = listOf(spec.path); host = "127.0.0.1" }
+            val thread = Thread { command.call() }.apply { isDaemon = true; start() }
+            awaitName("Rex")
+            example("rex.json", """{"http-request": {"method": "GET", "path": "/pets/7"}, "http-response": {"status": 200, "body": {"id": 7, "name": "Max"}}}""")
+            awaitName("Max")
+
+            val deadline = System.currentTimeMillis() + 10_000
+            fun watchers() = thread.stackTrace.count { it.className == ContractWatcher::class.java.name && it.methodName == "watch" }
+            while (watchers() != 1 && System.currentTimeMillis() < deadline) Thread.sleep(200)
+            assertEquals(1, watchers())
+        } finally {
+            Configuration.configFilePath = original
+        }
+    }
+
+    private fun awaitName(name: String) {
+        val deadline = System.currentTimeMillis() + 30_000
+        while (!call("GET", "/pets/7").second.contains(name) && System.currentTimeMillis() < deadline) Thread.sleep(200)
+        assertEquals(200 to """{"id":7,"name":"$name"}""", call("GET", "/pets/7"))
     }
 
     @Test
@@ -188,6 +239,9 @@ class VirtualServiceTest {
         val noId = io.ralraro.core.parseContractFileToFeature(File(dir, "owners.yaml").apply {
             writeText(petsSpec.replace("required: [id, name]\n      properties: {id: {type: integer},", "required: [name]\n      properties: {"))
         })
-        assertTrue(VirtualServiceCommand.validate(noId.scenarios).single().contains("must contain 'id' key in the response for POST requests"))
+        // Both POST responses, 201 and 202, lack the id.
+        val errors = VirtualServiceCommand.validate(noId.scenarios)
+        assertEquals(2, errors.size, errors.toString())
+        assertTrue(errors.all { it.contains("must contain 'id' key in the response for POST requests") }, errors.toString())
     }
 }

@@ -44,9 +44,9 @@ class BackwardCompatibilityHookImpl : BackwardCompatibilityCheckHook {
             // result is UNKNOWN rather than PASSED.
             if (responses == null) return Pair(CompatibilityResult.UNKNOWN, responses)
 
-            // Rows with a negative usedBy are dropped; if none remain, no consumer is reported and
-            // the breaking changes pass.
-            val rows = responses.filter { it.usedBy >= 0 }
+            // Rows with no consumers (usedBy of zero or less) are dropped; if none remain, no
+            // consumer is reported and the breaking changes pass.
+            val rows = responses.filter { it.usedBy > 0 }
             if (rows.isEmpty()) return Pair(CompatibilityResult.PASSED, emptyList())
             return Pair(CompatibilityResult.FAILED, rows)
         } finally {

@@ -12,8 +12,8 @@ fun compareStringMaps(expected: Map<String, String>, actual: Map<String, String>
     compareValueMaps(expected.toStringValues(), actual.toStringValues())
 
 fun compareValueMaps(expected: Map<String, Value>, actual: Map<String, Value>): Boolean {
-    // Keys present only in actual are not checked, and a missing actual key throws
-    // ContractException instead of returning false.
+    // Maps with different keys do not match.
+    if (expected.keys != actual.keys) return false
     return expected.keys.all { key ->
         val expectedValue = expected[key] ?: throw ContractException("Key $key not found in $expected")
         val actualValue = actual[key] ?: throw ContractException("Key $key not found in $actual")
@@ -24,8 +24,8 @@ fun compareValueMaps(expected: Map<String, Value>, actual: Map<String, Value>): 
 fun compareValues(expected: Value, actual: Value): Boolean {
     if (expected is JSONObjectValue) {
         val actualObject = actual as? JSONObjectValue ?: return false
-        // Only keys of the expected object are checked, so extra keys in the actual object are
-        // ignored; getValue throws NoSuchElementException if the actual object lacks one of them.
+        // Objects with different keys do not match.
+        if (expected.jsonObject.keys != actualObject.jsonObject.keys) return false
         return expected.jsonObject.keys.all { key ->
             compareValues(expected.jsonObject.getValue(key), actualObject.jsonObject.getValue(key))
         }
@@ -73,10 +73,10 @@ private fun columnMatchType(columnValues: List<Value>): MatchLevel = when {
 fun columnsFromValues(values: List<Value>, column: String): List<CompetingInfo> {
     val first = values.first()
     if (first is JSONObjectValue) {
-        // A column whose values differ in kind or array length yields no entries rather than a
-        // mismatch.
+        // A column whose values differ in kind or array length, or a key that not every object
+        // has, yields no entries rather than a mismatch.
         if (values.any { it !is JSONObjectValue }) return emptyList()
-        return first.jsonObject.keys.flatMap { key ->
+        return first.jsonObject.keys.filter { key -> values.all { key in (it as JSONObjectValue).jsonObject } }.flatMap { key ->
             columnsFromValues(values.map { (it as JSONObjectValue).jsonObject.getValue(key) }, "$column.$key")
         }
     }

@@ -172,10 +172,10 @@ class ExampleResponseGenerator(
         val key = ExampleStore.ExampleKeys.extractId(idField, processedBody)
         val url = exampleStore.createMonitor(MonitorPaths.MONITOR_PATH, processedBody, response, request, scenario.resolver, idField)
         val monitorResponse = generateHttpResponseFrom(accepted, request, true)
-        // Ralraro's own headers are kept; every other header points to the monitor
+        // The Link header points to the monitor; every other header is kept
         val updatedHeaders = monitorResponse.headers.entries.associate { (headerKey, headerValue) ->
             headerKey to when {
-                headerKey.contains("Ralraro") -> headerValue
+                !headerKey.equals("Link", ignoreCase = true) -> headerValue
                 else -> {
                     val basePath = helpers.splitBasePathAndId(request).first
                     helpers.buildLinkHeader(basePath, key, url.toStringLiteral())

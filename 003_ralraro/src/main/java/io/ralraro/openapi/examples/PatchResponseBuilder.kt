@@ -66,8 +66,8 @@ class PatchResponseBuilder(
             jsonObjectResolver = JSONObjectResolver(keysCanBeNullable = true)
         ))
         val existingData = stubStore.findResource(path, helpers.extractPathParams(request, scenario))?.resourceBody() ?: return null
-        // Apply the stored record first, then the request body on top of it
-        val newData = expected.copy(helpers.newKeysMatching(existingData, expected, pattern, resolver, config.virtualServiceNonPatchableKeys))
+        // Apply the stored record first, non-patchable keys included, then the request body on top of it
+        val newData = expected.copy(helpers.newKeysMatching(existingData, expected, pattern, resolver))
         // For example, a stored record {name:"a", qty:1} patched with {qty:2} gives name "a" and
         // qty 2.
         val bodyWithDefaults = newData.copy(helpers.newKeysMatching(body, newData, pattern, resolver, config.virtualServiceNonPatchableKeys))
@@ -89,9 +89,9 @@ class PatchResponseBuilder(
         // written into the link header.
         val status = stubStore.createMonitor("/monitor", value, response, request, scenario.resolver, idField)
         val stubResponse = generateHttpResponseFrom(details, request, generateMandatoryValuesOnly = true)
-        // Headers other than Ralraro's own are replaced with a link to the monitor resource
+        // The Link header is replaced with a link to the monitor resource; other headers are kept
         val headers = stubResponse.headers.mapValues {
-            if (it.key.contains("Ralraro"))
+            if (!it.key.equals("Link", ignoreCase = true))
                 it.value
             else helpers.buildLinkHeader(helpers.splitBasePathAndId(request).first, key, status.toStringLiteral())
         }

@@ -20,7 +20,9 @@ class Builder<V>(
         keyResolver.resolve(key, contexts).fold(this) { acc, m -> acc.addRule(m, value) }
 
     fun build(): MatchIndex<V> =
-        MatchIndex(entryStore.getSortedEntries(), keyIndex.getSnapshot(), positionIndex.getPositions(), keyResolver)
+        MatchIndex(entryStore.getSortedEntries(), keyIndex.getSnapshot().mapValues { (_, pairs) ->
+            pairs.map { ExampleEntry(it.key, entryStore.sortedPosition(it.key, it.position)) }
+        }, positionIndex.getPositions(), keyResolver)
 
     /**
      * A rule's negative flag is stored inverted on the entry.
@@ -28,8 +30,8 @@ class Builder<V>(
     private fun addRule(m: MatchRule, value: V): Builder<V> {
         val bits = positionIndex.bitsFor(m.contexts)
         val index = entryStore.addEntry(m.key, ContextEntry(bits, value, !m.isNegative))
-        // The position recorded here is the entry's index under its key, which is the bit that
-        // positionsFor later sets.
+        // The position recorded here is the entry's index under its key, which build turns into
+        // its index among the sorted entries, the bit that positionsFor later sets.
         keyIndex.addEntries(m.key, index, m.contexts)
         return this
     }

@@ -5,9 +5,9 @@ internal class ContextualEntryStore<V> {
 
     private class PriorityComparator<V> : Comparator<ContextEntry<V>> {
         override fun compare(a: ContextEntry<V>, b: ContextEntry<V>): Int {
-            // Since false orders before true, entries with prioritize false come first, and the
-            // stable sort keeps insertion order among equal flags.
-            return compareValues(a.prioritize, b.prioritize)
+            // Entries with prioritize true come first, and the stable sort keeps insertion order
+            // among equal flags.
+            return compareValues(b.prioritize, a.prioritize)
         }
     }
 
@@ -15,9 +15,14 @@ internal class ContextualEntryStore<V> {
     fun addEntry(key: String, entry: ContextEntry<V>): Int  {
         val list = entriesByKey.getOrPut(key) { mutableListOf() }
         list.add(entry)
-        // Returns the entry's position in its key's list, valid only until later entries are added
-        // to that key.
+        // Returns the entry's position in its key's list in insertion order; sortedPosition gives
+        // its place among the sorted entries.
         return list.lastIndex
+    }
+
+    fun sortedPosition(key: String, position: Int): Int {
+        val entry = entriesByKey.getValue(key)[position]
+        return entriesByKey.getValue(key).sortedWith(PriorityComparator()).indexOfFirst { it === entry }
     }
 
     fun getSortedEntries(): Map<String, List<ContextEntry<V>>> {

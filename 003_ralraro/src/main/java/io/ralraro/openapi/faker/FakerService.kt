@@ -116,13 +116,13 @@ class FakerService : StringProvider {
         val valueSupplier = SuppliedLabel {
             try {
                 callable.call(target).let {
-                    // If the call throws, the catch yields Unit, and toString turns that into the
-                    // label.
                     if (it is String) it else it.toString()
                 }
 
             } catch (e: Exception) {
+                // The error is logged and rethrown, so getFor skips this label.
                 logger.debug("Error generating data for ${callable.name}, Context: $path, Error:${e.message}")
+                throw e
             }
         }
 
@@ -160,7 +160,7 @@ class FakerService : StringProvider {
         // Returns the first label that the pattern accepts, in search order, with the fallback
         // tried last.
         return candidates.firstNotNullOfOrNull { candidate ->
-            candidate.label.takeIf {
+            runCatching { candidate.label }.getOrNull()?.takeIf {
                 pattern.matches(StringValue(it), resolver).isSuccess()
             }
         }

@@ -38,8 +38,8 @@ internal class ApplicationSetupLambda(
         // DoubleReceive lets the body be read more than once, since the request is converted and
         // may be read again by later handlers or routes.
         configurableApplication.install(DoubleReceive)
-        configurableApplication.install(ContentNegotiation, ContentNegotiationConfigurer.instance)
-        configurableApplication.install(CORS, CorsConfigurer.instance)
+        configurableApplication.install(ContentNegotiation, ContentNegotiationConfigurer)
+        configurableApplication.install(CORS, CorsConfigurer)
 
         configurableApplication.routing(SwaggerRoutesConfigurer(stubServer))
 

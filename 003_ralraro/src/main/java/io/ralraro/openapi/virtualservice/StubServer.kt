@@ -151,9 +151,8 @@ class StubServer(
                 engine.start()
             } catch (e: Throwable) {
                 consoleLog(e, "Error starting the server: ")
+                throw e
             }
-            // This runs even when the engine failed to start, because the start error is only
-            // logged and not rethrown.
             unregisterStaleSpecs(handlerRegistrations.keys)
         }
     }

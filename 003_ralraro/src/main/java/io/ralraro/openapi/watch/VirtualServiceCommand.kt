@@ -2,8 +2,9 @@
  * Loads contracts and examples, validates their scenarios, and starts or reloads a
  * ContractStubServer that serves them. It then watches the spec and example paths and calls
  * startStubServer again on each change. The shared stubServer field holds the running server and
- * is replaced on every reload. Each startStubServer call ends by registering a watch and blocking
- * on shutdownLatch. A JVM shutdown hook counts the latch down and closes the server.
+ * is replaced on every reload. The first startStubServer call ends by registering the watch and
+ * blocking on shutdownLatch; a restart from the watcher returns to it. A JVM shutdown hook counts
+ * the latch down and closes the server.
  */
 package io.ralraro.openapi.watch
 
@@ -66,6 +67,9 @@ class VirtualServiceCommand(
      * startStubServer.
      */
     private val shutdownLatch = CountDownLatch(1)
+
+    /** Set once the files are watched; a restart from the watcher then returns to it. */
+    private var watching = false
     private val lineSeparator = System.lineSeparator()
 
     /**
@@ -82,6 +86,7 @@ class VirtualServiceCommand(
      * restart are logged rather than thrown out of the change callback.
      */
     private fun watchForChanges() {
+        watching = true
         runSilently {
             val watchPaths = resolveSpecPaths() + examples
             logger.log("Watching for changes in the files: ${watchPaths.joinToString(", ")}")
@@ -123,11 +128,12 @@ class VirtualServiceCommand(
     }
 
     /**
-     * When the config file exists, its stub contracts are used and --spec-file is ignored.
-     * Otherwise each spec file is wrapped with an empty first field.
+     * Explicit --spec-file values take precedence, each wrapped with an empty first field; only
+     * when none are given and the config file exists are its stub contracts used.
      */
     private fun resolveContractPaths(): List<ContractPathData> {
         return when {
+            specFiles.isNotEmpty() -> specFiles.map { ContractPathData("", it) }
             File(Configuration.configFilePath).exists() -> contractFilePathsFrom(
                 Configuration.configFilePath,
                 ".ralraro"
@@ -153,6 +159,7 @@ class VirtualServiceCommand(
         // With no stubs, no server is started or reloaded, but the files are still watched so that
         // a later edit retries the load.
         if (stubs.isEmpty()) {
+            if (watching) return
             watchForChanges()
             shutdownLatch.await()
             return
@@ -176,6 +183,7 @@ class VirtualServiceCommand(
         }.onFailure { e -> consoleLog(e, "Error while starting the virtual service: ") }.getOrNull()
 
         logServerStatus(oldStubServer, stubServer)
+        if (watching) return
         watchForChanges()
         shutdownLatch.await()
     }

@@ -104,7 +104,7 @@ object CtrfReportGenerator {
             .filter { it.test.suite != null }
             .groupBy { it.test.suite }
             .map { (suite, tests) ->
-                val config = specConfigs.find { c -> suite?.contains(c.specification) == true }
+                val config = specConfigs.find { c -> suite?.let { java.nio.file.Paths.get(it).normalize().endsWith(java.nio.file.Paths.get(c.specification).normalize()) } == true }
                     ?: throw Exception("No spec config found for the specification: '${suite}'")
                 ExecutionDetail.from(
                     spec = config,

@@ -66,10 +66,10 @@ class PatchResourceHandler(context: StubContext, private val ralraroConfig: Ralr
         val newResource = schema.generate(resolverWithoutEArrays)
         val resourceById = stubContext().findCachedResponse(resourceId, ResponseHelpers.extractPathParams(request, scenario))?.responseBody ?: return null
         // Stored values are laid over a freshly generated resource first, then the request body
-        // over that, so body fields win; keys marked non-patchable in the config are passed to
-        // both merges.
+        // over that, so body fields win; keys marked non-patchable in the config are kept from the
+        // stored resource and skipped in the body.
         val newResourceWithResourceFields = newResource.copy(
-            ResponseHelpers.findMissingOptionalValues(resourceById, newResource, schema, resolver, ralraroConfig.virtualServiceNonPatchableKeys)
+            ResponseHelpers.findMissingOptionalValues(resourceById, newResource, schema, resolver)
         )
         return newResourceWithResourceFields.copy(
             ResponseHelpers.findMissingOptionalValues(body, newResourceWithResourceFields, schema, resolver, ralraroConfig.virtualServiceNonPatchableKeys)
@@ -92,10 +92,9 @@ class PatchResourceHandler(context: StubContext, private val ralraroConfig: Ralr
         // header.
         val stored = stubContext().postResource("/monitor", body, response, request, scenario.resolver, resourceKey)
         val generated = generateHttpResponseFrom(nonNullDetails, request, true)
-        // Headers with "Ralraro" in the name are kept; every other header value is replaced with
-        // the monitor link.
+        // The Link header value is replaced with the monitor link; every other header is kept.
         val updatedHeaders = generated.headers.mapValuesTo(mutableMapOf()) { (key, value) ->
-            if ("Ralraro" in key) value
+            if (!key.equals("Link", ignoreCase = true)) value
             else ResponseHelpers.buildLinkHeader(ResponseHelpers.getBaseAndId(request).first, monitorPath, stored.toStringLiteral())
         }
         return generated.copy(headers = updatedHeaders)
