@@ -225,10 +225,7 @@ class VirtualServiceTest {
         }.apply { isDaemon = true }.start()
         Thread.sleep(500)
         example("rex.json", """{"http-request": {"method": "GET", "path": "/pets/7"}, "http-response": {"status": 200, "body": {"id": 7, "name": "Changed"}}}""")
-
-        val deadline = System.currentTimeMillis() + 30_000
-        while (call("GET", "/pets/7").second.contains("Rex") && System.currentTimeMillis() < deadline) Thread.sleep(200)
-        assertEquals(200 to """{"id":7,"name":"Changed"}""", call("GET", "/pets/7"))
+        awaitName("Changed")
     }
 
     @Test

@@ -66,7 +66,8 @@ class PatchResponseBuilder(
             jsonObjectResolver = JSONObjectResolver(keysCanBeNullable = true)
         ))
         val existingData = stubStore.findResource(path, helpers.extractPathParams(request, scenario))?.resourceBody() ?: return null
-        // Apply the stored record first, non-patchable keys included, then the request body on top of it
+        // Apply the stored record first, non-patchable keys included, then the request body on top
+        // of it
         val newData = expected.copy(helpers.newKeysMatching(existingData, expected, pattern, resolver))
         // For example, a stored record {name:"a", qty:1} patched with {qty:2} gives name "a" and
         // qty 2.

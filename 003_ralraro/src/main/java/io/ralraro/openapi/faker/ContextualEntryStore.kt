@@ -21,8 +21,8 @@ internal class ContextualEntryStore<V> {
     }
 
     fun sortedPosition(key: String, position: Int): Int {
-        val entry = entriesByKey.getValue(key)[position]
-        return entriesByKey.getValue(key).sortedWith(PriorityComparator()).indexOfFirst { it === entry }
+        val entries = entriesByKey.getValue(key)
+        return entries.sortedWith(PriorityComparator()).indexOfFirst { it === entries[position] }
     }
 
     fun getSortedEntries(): Map<String, List<ContextEntry<V>>> {

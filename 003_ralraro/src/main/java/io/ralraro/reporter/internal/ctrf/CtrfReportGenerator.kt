@@ -13,6 +13,7 @@ import io.ralraro.reporter.ctrf.model.Summary
 import io.ralraro.reporter.ctrf.model.Tool
 import io.ralraro.reporter.internal.dto.coverage.CoverageStatus
 import io.ralraro.reporter.internal.dto.ctrf.CtrfOperation
+import java.nio.file.Paths
 import java.time.Instant
 import java.util.UUID
 
@@ -104,7 +105,7 @@ object CtrfReportGenerator {
             .filter { it.test.suite != null }
             .groupBy { it.test.suite }
             .map { (suite, tests) ->
-                val config = specConfigs.find { c -> suite?.let { java.nio.file.Paths.get(it).normalize().endsWith(java.nio.file.Paths.get(c.specification).normalize()) } == true }
+                val config = specConfigs.find { c -> suite?.let { Paths.get(it).normalize().endsWith(Paths.get(c.specification).normalize()) } == true }
                     ?: throw Exception("No spec config found for the specification: '${suite}'")
                 ExecutionDetail.from(
                     spec = config,
