@@ -151,8 +151,7 @@ data class AsyncClientServerConfig(
             ?: throw ContractException(
                 "No server configuration found for protocol '$protocol' in ${mode.name.lowercase()} ${
                     withTag(
-                        ""
-                        + "config for specification '${spec.specFile.filePathFromConfig}'",
+                        "config for specification '${spec.specFile.filePathFromConfig}'",
                         mode
                     )
                 }"

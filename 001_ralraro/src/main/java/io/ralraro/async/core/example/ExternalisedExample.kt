@@ -348,10 +348,10 @@ data class ExternalisedExample(
          * returns null if it is missing or is a plain file.
          */
         private fun findExamplesDir(specFile: File): File? {
-            val specFileWithoutExtension = specFile.canonicalFile
+            val canonicalSpecFile = specFile.canonicalFile
             // The string given to resolve is already an absolute path, so resolve returns it as is
             // and the parentFile receiver does not change the result.
-            val examplesDirPath = specFileWithoutExtension.parentFile.resolve("${specFileWithoutExtension.parent}/${specFileWithoutExtension.nameWithoutExtension}_examples")
+            val examplesDirPath = canonicalSpecFile.parentFile.resolve("${canonicalSpecFile.parent}/${canonicalSpecFile.nameWithoutExtension}_examples")
             return if (examplesDirPath.exists() && examplesDirPath.isDirectory) examplesDirPath else null
         }
     }

@@ -38,8 +38,6 @@ data class AsyncResult(
      * succeed or are missing.
      */
     fun toReportString() = buildString {
-        append("")
-
         actualMessageResult?.let {
             if (!it.isSuccess()) append(it.reportString() + newLine)
         }
