@@ -2,7 +2,7 @@ package io.ralraro.reporter.internal
 
 import io.ralraro.reporter.api.client.OBJECT_MAPPER
 import io.ralraro.reporter.generated.dto.build.BuildMetaData
-import io.ralraro.reporter.internal.config.Yaml2
+import io.ralraro.reporter.internal.config.YamlMapper
 import io.ralraro.reporter.internal.dto.ctrf.CtrfBuildReport
 import io.ralraro.reporter.internal.dto.ctrf.CtrfBuildReportPublisher
 import io.ralraro.reporter.internal.dto.ctrf.CtrfBuildReports
@@ -14,7 +14,7 @@ object ReportBuilder {
         CtrfBuildReport(
             meta, publisher, apiPaths.reports(), kafkaPaths.reports(),
             apiPaths.centralRepo?.let { OBJECT_MAPPER.readTree(File(it)) },
-            apiPaths.config?.let { Yaml2.mapper.readTree(File(it)) },
+            apiPaths.config?.let { YamlMapper.mapper.readTree(File(it)) },
         )
 
     private fun ReportPaths.reports() =

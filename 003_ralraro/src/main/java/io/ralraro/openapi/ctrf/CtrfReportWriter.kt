@@ -91,7 +91,7 @@ object CtrfReportWriter {
     private fun buildTestName(record: TestResultRecord): String {
         // Falls back when there is no scenario or its description is blank. For example, GET /pets
         // expecting 200 gives "GET /pets (200)", or "WIP: GET /pets -> 200" for a WIP record.
-        val base = record.scenarioResult?.scenario?.testDescription()
+        return record.scenarioResult?.scenario?.testDescription()
             ?.takeIf { it.isNotBlank() }
             ?: run {
                 if (record.isWip) {
@@ -100,7 +100,6 @@ object CtrfReportWriter {
                     "${record.method.uppercase()} ${record.path} (${record.responseStatus})"
                 }
             }
-        return base
     }
 
     private fun toCtrfTestStatus(result: TestResult, isWip: Boolean): CtrfTestState {

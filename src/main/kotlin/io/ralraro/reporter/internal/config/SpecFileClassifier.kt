@@ -16,7 +16,7 @@ object SpecFileClassifier {
             .withOperations(operations(read(file)))
     }
 
-    private fun read(file: File): Map<*, *> = Yaml2.mapper.readValue(file, Map::class.java)
+    private fun read(file: File): Map<*, *> = YamlMapper.mapper.readValue(file, Map::class.java)
 
     // AsyncAPI 3 names its operations; AsyncAPI 2 puts publish and subscribe under each channel.
     private fun operations(spec: Map<*, *>): List<Map<String, String>> {

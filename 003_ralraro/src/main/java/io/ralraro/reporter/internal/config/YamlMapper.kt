@@ -7,7 +7,7 @@ import com.fasterxml.jackson.dataformat.yaml.YAMLFactory
 /**
  * Shared YAML mapper that ignores unknown keys, so extra fields in input do not fail parsing.
  */
-object Yaml2 {
+object YamlMapper {
     val mapper: ObjectMapper = ObjectMapper(YAMLFactory())
         .disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES)
 }
