@@ -82,7 +82,7 @@ class ContractStubServer(
     private val configFilePath: String? = null,
     scenarioStubs: List<ScenarioStub> = emptyList(),
     private val timeoutMillis: Long = 2000,
-    private val contractMode: LogMode = LogMode.ALL
+    private val logMode: LogMode = LogMode.ALL
 ) : ContractStub {
 
     /**
@@ -138,7 +138,7 @@ class ContractStubServer(
                     httpLogMessage.addResponse(response)
                     // REQUEST_RESPONSE mode logs a preformatted text block from formatLog; every
                     // other mode hands the message object itself to the logger.
-                    if(contractMode == LogMode.REQUEST_RESPONSE) logger.log(httpLogMessage.formatLog()) else logger.log(httpLogMessage)
+                    if(logMode == LogMode.REQUEST_RESPONSE) logger.log(httpLogMessage.formatLog()) else logger.log(httpLogMessage)
                 }
                 catch (e: ContractException) {
                     val response = badRequest(e.report())
@@ -281,7 +281,7 @@ class ContractStubServer(
             return response
         }
 
-        var handledResponse = when (scenario.method) {
+        val handledResponse = when (scenario.method) {
             "POST" -> {
                 try {
                     postHandler.generate(request, response, scenario, successDetails, acceptedDetails)
@@ -350,9 +350,7 @@ class ContractStubServer(
         }
         // Methods without a handler, and handlers that return null, fall back to the generated
         // example.
-        handledResponse = handledResponse ?: response
-
-        return handledResponse
+        return handledResponse ?: response
     }
 
     /**
@@ -421,9 +419,8 @@ class ContractStubServer(
      */
     private fun findResponseDetails(
         map: Map<Int, ResponseDetails>,
-        statusCode: String
+        prefix: String
     ): ResponseDetails? {
-        val prefix = statusCode
         fun match(code: Int, details: ResponseDetails): Boolean =
             code.toString().startsWith(prefix) && details.successResponse != null
 
@@ -526,7 +523,7 @@ class ContractStubServer(
         fun replaceResponseId(
             response: HttpResponse,
             value: Value,
-            id: String,
+            idField: String,
             resolver: Resolver
         ): HttpResponse {
             val body = response.body
@@ -534,11 +531,11 @@ class ContractStubServer(
             if (body !is JSONObjectValue)
                 return response.copy(body = response.body)
 
-            val idPattern = body.jsonObject[id]?.deepPattern()
+            val idPattern = body.jsonObject[idField]?.deepPattern()
             val validId = idPattern?.parse(value.toStringLiteral(), resolver)
 
             if (validId != null)
-                return response.copy(body = JSONObjectValue(body.jsonObject + mapOf(id to validId)))
+                return response.copy(body = JSONObjectValue(body.jsonObject + mapOf(idField to validId)))
 
             throw ContractException("Failed to update response body with ID '$value' due to some error. " +
                     "(difference in types of ids / id key not being found in existing response)"
@@ -570,7 +567,7 @@ class ContractStubServer(
             try {
                 val container = scenario.resolver.withCyclePrevention(scenario.httpResponsePattern.body) {
                     resolvedHop(scenario.httpResponsePattern.body, it)
-                }!! as PossibleJsonObjectPatternContainer
+                } as PossibleJsonObjectPatternContainer
                 val value = container.extensions.getOrDefault(name, default)
                 if (type.isInstance(value)) type.cast(value) else default
             } catch (e: Throwable) {
@@ -677,13 +674,13 @@ class ContractStubServer(
             keysToSkip: Set<String> = emptySet()
         ): Map<String, Value> {
             val allowedKeys = jsonPattern.keysInNonOptionalFormat()
-            val ignoredKeys = actual.jsonObject.filter { (key, value) ->
+            val newKeys = actual.jsonObject.filter { (key, value) ->
                 allowedKeys.contains(key) &&
                         jsonPattern.patternForKey(key)?.matches(value, resolver)?.isSuccess() == true &&
                         key !in expected.jsonObject
-            }.map { (key, value) -> key to value }.toMap()
+            }
 
-            return keepCompatibleValues(actual, expected, keysToSkip) + ignoredKeys
+            return keepCompatibleValues(actual, expected, keysToSkip) + newKeys
         }
 
         fun missingAcceptedSchemaError(): ContractException = ContractException(
@@ -697,7 +694,7 @@ class ContractStubServer(
          * "</monitor/7>;rel=related;title=monitor,</orders/42>;rel=self,</orders/42>;rel=canonical".
          */
         fun buildLinkHeader(baseUrl: String, id: String, monitorId: String): String =
-            "</monitor/$monitorId>;rel=related;title=${"/monitor".substringAfterLast("/")}," +
+            "</monitor/$monitorId>;rel=related;title=${MonitorPaths.MONITOR_PATH.substringAfterLast("/")}," +
                     "<$baseUrl/$id>;rel=self," +
                     "<$baseUrl/$id>;rel=canonical"
 
@@ -740,14 +737,14 @@ class ContractStubServer(
                 )
             } else {
                 val patternObject = pattern.jsonObjectPattern(resolver)
-                val messageUri = findMessageKey(patternObject)
+                val messageKey = findMessageKey(patternObject)
 
-                if (messageUri != null && patternObject != null) {
+                if (messageKey != null && patternObject != null) {
                     HttpResponse(
                         statusCode,
                         JSONObjectValue(
                             patternObject.generate(resolver).jsonObject + mapOf(
-                                withoutOptionality(messageUri) to StringValue(message)
+                                withoutOptionality(messageKey) to StringValue(message)
                             )
                         )
                     )

@@ -159,10 +159,10 @@ class ExampleDocument(private val file: File) {
             // Entries whose target cannot be read as a map are skipped.
             val paramNode = document.read<Map<*, *>?>(nodePath.toJsonPath()) ?: continue
             val name = paramNode["name"] as? String ?: node["name"] as? String
-            val pathParam = paramNode["in"] as? String ?: node["in"] as? String
+            val location = paramNode["in"] as? String ?: node["in"] as? String
 
             // Location is compared case-insensitively, e.g. QUERY matches "query".
-            if (name == param.name && pathParam.equals(param.location.name, ignoreCase = true)) {
+            if (name == param.name && location.equals(param.location.name, ignoreCase = true)) {
                 return nodePath
             }
         }

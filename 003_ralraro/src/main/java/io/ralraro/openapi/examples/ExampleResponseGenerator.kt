@@ -170,7 +170,7 @@ class ExampleResponseGenerator(
         // helpers error.
         val accepted = acceptedResponseDetails ?: throw helpers.missingAcceptedSchemaError()
         val key = ExampleStore.ExampleKeys.extractId(idField, processedBody)
-        val url = exampleStore.createMonitor(MonitorPaths.MONITOR_PATH, processedBody, response, request, scenario.resolver, idField)
+        val monitorId = exampleStore.createMonitor(MonitorPaths.MONITOR_PATH, processedBody, response, request, scenario.resolver, idField)
         val monitorResponse = generateHttpResponseFrom(accepted, request, true)
         // The Link header points to the monitor; every other header is kept
         val updatedHeaders = monitorResponse.headers.entries.associate { (headerKey, headerValue) ->
@@ -178,7 +178,7 @@ class ExampleResponseGenerator(
                 !headerKey.equals("Link", ignoreCase = true) -> headerValue
                 else -> {
                     val basePath = helpers.splitBasePathAndId(request).first
-                    helpers.buildLinkHeader(basePath, key, url.toStringLiteral())
+                    helpers.buildLinkHeader(basePath, key, monitorId.toStringLiteral())
                 }
             }
         }

@@ -26,8 +26,7 @@ class GetResponseBuilder(private val stubStore: ExampleStore) {
         if (helpers.splitPath(request.path).size == 1) return true
         val segments = helpers.splitPath(httpPathPattern?.path)
         if (segments.isEmpty()) return false
-        val isCollection = helpers.isPathParamSegment(segments.last()).not()
-        return isCollection
+        return helpers.isPathParamSegment(segments.last()).not()
     }
 
     fun buildResponse(request: HttpRequest, response: HttpResponse, scenario: Scenario, errorResponse: (String) -> HttpResponse): HttpResponse {

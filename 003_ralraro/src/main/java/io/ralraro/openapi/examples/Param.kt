@@ -14,8 +14,8 @@ data class Param(
         /**
          * Builds a Param from a map entry, using its key as the name.
          */
-        fun create(location: ParamLocation, it: Map.Entry<String, Value>): Param {
-            return Param(it.key, it.value, location)
+        fun create(location: ParamLocation, entry: Map.Entry<String, Value>): Param {
+            return Param(entry.key, entry.value, location)
         }
     }
 }

@@ -29,7 +29,7 @@ class PatchResponseBuilder(
         id: String,
         details: ResponseDetails,
         response: HttpResponse,
-        failureDetails: ResponseDetails?,
+        acceptedDetails: ResponseDetails?,
         scenario: Scenario,
         errorResponse: (String) -> HttpResponse
     ): HttpResponse? {
@@ -52,7 +52,7 @@ class PatchResponseBuilder(
         stubStore.updateResource(path, updatedRecord, mapOf(id to resourceId))
 
         if (request.isRequestExpectingAcceptedResponse())
-            return toResponseWithHeaders(failureDetails, updatedRecord, request, response, scenario)
+            return toResponseWithHeaders(acceptedDetails, updatedRecord, request, response, scenario)
 
         return helpers.removeUnknownKeys(response, updatedRecord, makeFieldsMandatory)
     }
@@ -71,8 +71,7 @@ class PatchResponseBuilder(
         val newData = expected.copy(helpers.newKeysMatching(existingData, expected, pattern, resolver))
         // For example, a stored record {name:"a", qty:1} patched with {qty:2} gives name "a" and
         // qty 2.
-        val bodyWithDefaults = newData.copy(helpers.newKeysMatching(body, newData, pattern, resolver, config.virtualServiceNonPatchableKeys))
-        return bodyWithDefaults
+        return newData.copy(helpers.newKeysMatching(body, newData, pattern, resolver, config.virtualServiceNonPatchableKeys))
     }
 
     private fun toResponseWithHeaders(
@@ -86,15 +85,15 @@ class PatchResponseBuilder(
         // A missing accepted-response schema throws rather than returning an error response.
         if (details == null) throw helpers.missingAcceptedSchemaError()
         val key = ExampleStore.ExampleKeys.extractId(idField, value)
-        // The updated record is stored under "/monitor", and the value returned becomes the status
-        // written into the link header.
-        val status = stubStore.createMonitor("/monitor", value, response, request, scenario.resolver, idField)
+        // The updated record is stored under "/monitor", and the value returned becomes the monitor
+        // id written into the link header.
+        val monitorId = stubStore.createMonitor(MonitorPaths.MONITOR_PATH, value, response, request, scenario.resolver, idField)
         val stubResponse = generateHttpResponseFrom(details, request, generateMandatoryValuesOnly = true)
         // The Link header is replaced with a link to the monitor resource; other headers are kept
         val headers = stubResponse.headers.mapValues {
             if (!it.key.equals("Link", ignoreCase = true))
                 it.value
-            else helpers.buildLinkHeader(helpers.splitBasePathAndId(request).first, key, status.toStringLiteral())
+            else helpers.buildLinkHeader(helpers.splitBasePathAndId(request).first, key, monitorId.toStringLiteral())
         }
         return stubResponse.copy(headers = headers)
     }

@@ -107,7 +107,7 @@ class SeedDataLoader(
         // A response that is not a JSON object stores nothing.
         if (responseBody !is JSONObjectValue) return
         val merged = when (requestBody) {
-            is JSONObjectValue -> requestBody.mergeWith(responseBody)!! as JSONObjectValue
+            is JSONObjectValue -> requestBody.mergeWith(responseBody) as JSONObjectValue
             else -> responseBody
         }
         val idField = when (scenario.method) {

@@ -178,7 +178,7 @@ class VirtualServiceCommand(
             if (oldStubServer != null) {
                 oldStubServer.reloadStubs(features, scenarioStubs)
             } else {
-                ContractStubServer(host, port, features, Configuration.configFilePath, scenarioStubs, contractMode = logMode).also { it.startServer() }
+                ContractStubServer(host, port, features, Configuration.configFilePath, scenarioStubs, logMode = logMode).also { it.startServer() }
             }
         }.onFailure { e -> consoleLog(e, "Error while starting the virtual service: ") }.getOrNull()
 
