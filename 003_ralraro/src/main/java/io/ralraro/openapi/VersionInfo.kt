@@ -14,6 +14,6 @@ object VersionInfo {
     val name = "ralraro-openapi"
 
     fun describe(): String {
-        return "v1.25.2"
+        return "v$version"
     }
 }

@@ -13,5 +13,5 @@ object VersionInfo {
     val group: String = "io.ralraro"
     val name: String = "junit5-support"
 
-    fun describe(): String = "v2.26.1"
+    fun describe(): String = "v$version"
 }

@@ -33,8 +33,8 @@ class RalraroOpenAPIApplication {
             val commandLine = CommandLine(RalraroOpenAPICommand())
             RalraroOpenapiSubcommands.configure(commandLine)
             // Print the version banner unless the version was explicitly requested
-            val anyElectArg = args.any { it == "-V" || it == "--version" }
-            if (!anyElectArg) {
+            val versionRequested = args.any { it == "-V" || it == "--version" }
+            if (!versionRequested) {
                 commandLine.printVersionHelp(System.out)
                 System.out.println()
             }

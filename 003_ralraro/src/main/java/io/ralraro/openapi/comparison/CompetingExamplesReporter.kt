@@ -5,14 +5,14 @@ import io.ralraro.core.log.logger
 /**
  * Logs a warning and details for examples whose requests match the same endpoint.
  */
-class CompetingExamplesReporter(private val endpoint: String) {
+class CompetingExamplesReporter(private val severity: String) {
     fun reportCompetingExamples(groups: List<ExampleGroup>) {
         logWarning()
         logGroups(groups)
     }
 
     private fun logWarning() {
-        logger.log("\n$endpoint: Competing requests detected in the given examples")
+        logger.log("\n$severity: Competing requests detected in the given examples")
         logger.withIndentation(2) {
             logger.log("This may have consequences")
             logger.withIndentation(2) {
@@ -54,7 +54,7 @@ class CompetingExamplesReporter(private val endpoint: String) {
         logger.log(headerFirst)
         // When every competing value is equal, the shared values are not listed and the second
         // header is skipped.
-        if(competingInfos.extractValues() != MatchLevel.EQUAL_VALUE) {
+        if(competingInfos.matchLevel() != MatchLevel.EQUAL_VALUE) {
             logger.withIndentation(6) {
                 competingInfos.resolveColumnValues().forEach { (key, value) ->
                     logger.log("- $key: ${value.toStringLiteral()}")
@@ -67,9 +67,9 @@ class CompetingExamplesReporter(private val endpoint: String) {
         logger.withIndentation(2) {
             // With equal values one separator precedes the whole source list; otherwise each
             // source gets its own separator below.
-            if(competingInfos.extractValues() == MatchLevel.EQUAL_VALUE) logger.boundary()
+            if(competingInfos.matchLevel() == MatchLevel.EQUAL_VALUE) logger.boundary()
             group.sortedSources().forEach { source ->
-                if(competingInfos.extractValues() != MatchLevel.EQUAL_VALUE) logger.boundary()
+                if(competingInfos.matchLevel() != MatchLevel.EQUAL_VALUE) logger.boundary()
                 logger.log("- $source")
                 logger.withIndentation(4) {
                     competingInfos.pairValuesFor(source).forEach { (key, value) ->

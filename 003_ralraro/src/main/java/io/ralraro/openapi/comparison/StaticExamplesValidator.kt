@@ -48,7 +48,7 @@ class StaticExamplesValidator(private val strictMode: Boolean) : AfterLoadingSta
         if (r == this.size) return listOf(this)
 
         val result = mutableListOf<List<T>>()
-        this.addCombinations(result, emptyList(), 0, 2)
+        this.addCombinations(result, emptyList(), 0, r)
         return result
     }
 

@@ -66,7 +66,7 @@ data class StubExample(val source: String, val request: HttpRequest) {
                 // even when the array holds no objects.
                 collectKeys(child).map { "$name.$it" }.takeIf { it.isNotEmpty() } ?: setOf(name)
             }.toSet()
-            is JSONArrayValue -> value.list.flatMap { collectKeys(it) }.map { it }.toSet()
+            is JSONArrayValue -> value.list.flatMap { collectKeys(it) }.toSet()
             else -> emptySet()
         }
     }

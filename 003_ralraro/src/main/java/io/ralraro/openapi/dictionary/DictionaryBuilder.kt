@@ -40,8 +40,7 @@ data class DictionaryBuilder(
     fun valueFor(key: String): Value? = baseData.find(key)?.toValue()
 
     private fun matchingValues(value: Value, pattern: Pattern, resolver: Resolver): Set<Value> {
-        val validValues = candidateValues(value, pattern, resolver).filter { pattern.matches(it, resolver).isSuccess() }.toSet()
-        return validValues
+        return candidateValues(value, pattern, resolver).filter { pattern.matches(it, resolver).isSuccess() }.toSet()
     }
 
     // Splits an array into its elements only when it is nested deeper than the list pattern expects

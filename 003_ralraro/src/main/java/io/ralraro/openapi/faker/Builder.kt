@@ -11,7 +11,7 @@ class Builder<V>(
 
     private val positionIndex = PositionIndex()
     private val entryStore = ContextualEntryStore<V>()
-    private val keyIndex = ExampleIndex()
+    private val contextIndex = ExampleIndex()
 
     /**
      * One key and context set may expand into several rules, and each adds its own entry.
@@ -20,7 +20,7 @@ class Builder<V>(
         keyResolver.resolve(key, contexts).fold(this) { acc, m -> acc.addRule(m, value) }
 
     fun build(): MatchIndex<V> =
-        MatchIndex(entryStore.getSortedEntries(), keyIndex.getSnapshot().mapValues { (_, pairs) ->
+        MatchIndex(entryStore.getSortedEntries(), contextIndex.getSnapshot().mapValues { (_, pairs) ->
             pairs.map { ExampleEntry(it.key, entryStore.sortedPosition(it.key, it.position)) }
         }, positionIndex.getPositions(), keyResolver)
 
@@ -32,7 +32,7 @@ class Builder<V>(
         val index = entryStore.addEntry(m.key, ContextEntry(bits, value, !m.isNegative))
         // The position recorded here is the entry's index under its key, which build turns into
         // its index among the sorted entries, the bit that positionsFor later sets.
-        keyIndex.addEntries(m.key, index, m.contexts)
+        contextIndex.addEntries(m.key, index, m.contexts)
         return this
     }
 

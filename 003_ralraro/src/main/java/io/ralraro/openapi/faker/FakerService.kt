@@ -101,7 +101,7 @@ class FakerService : StringProvider {
             // A null result contributes no entries.
             val result = callable.call(target) ?: return emptyList()
 
-            when (callable.returnType.classifier!! as KClass<*>) {
+            when (callable.returnType.classifier) {
                 String::class -> listOf(createValueProvider(target, callable, path))
                 else -> collectProviders(result, path + callable.name)
             }

@@ -4,7 +4,7 @@ import io.ralraro.core.Resolver
 import io.ralraro.core.value.StringValue
 import io.ralraro.core.value.Value
 
-fun List<CompetingInfo>.extractValues(): MatchLevel {
+fun List<CompetingInfo>.matchLevel(): MatchLevel {
     return this.map { it.matchType }.combine()
 }
 
@@ -21,7 +21,7 @@ fun List<CompetingInfo>.resolveColumnValues(): List<Pair<String, Value>> {
     return this.filter { it.matchType.typeBased }.mapNotNull {
         // The match level is computed over the whole list, not per entry, so every entry takes the
         // same branch; equal values add no column.
-        when (this.extractValues()) {
+        when (this.matchLevel()) {
             MatchLevel.EQUAL_VALUE -> null
             // Only the first value is used because at this level all values share one type; a
             // sample value is generated from its pattern for display.
@@ -37,7 +37,7 @@ fun List<CompetingInfo>.resolveColumnValues(): List<Pair<String, Value>> {
 }
 
 fun List<CompetingInfo>.getHeaderMessages(): Pair<String, String> {
-    return when (this.extractValues()) {
+    return when (this.matchLevel()) {
         MatchLevel.EQUAL_VALUE -> {
             "Assuming an incoming request matching any of the following identical examples:" to ""
         }
