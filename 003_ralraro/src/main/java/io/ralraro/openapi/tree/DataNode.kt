@@ -35,9 +35,9 @@ sealed class DataNode {
     data class NodeData(
         val data: Map<String, DataNode> = mapOf()
     ): DataNode() {
-        override fun put(path: List<String>, value: Value, combine: (Value, Value) -> Value): DataNode = put2(path, value, combine)
-        override fun put(path: String, value: Value, combine: (Value, Value) -> Value): NodeData = path.useSwaggerPath { put2(it, value, combine) }
-        protected fun put2(path: List<String>, value: Value, combine: (Value, Value) -> Value): NodeData {
+        override fun put(path: List<String>, value: Value, combine: (Value, Value) -> Value): DataNode = putPath(path, value, combine)
+        override fun put(path: String, value: Value, combine: (Value, Value) -> Value): NodeData = path.useSwaggerPath { putPath(it, value, combine) }
+        protected fun putPath(path: List<String>, value: Value, combine: (Value, Value) -> Value): NodeData {
             if (path.isEmpty()) throw IllegalArgumentException("Cannot insert into NodeData with empty path")
 
             val key = path.first()
@@ -73,9 +73,9 @@ sealed class DataNode {
     class LeafData(
         val value: Value
     ): DataNode() {
-        override fun put(path: List<String>, value: Value, combine: (Value, Value) -> Value): DataNode = put2(path, value, combine)
-        override fun put(path: String, value: Value, combine: (Value, Value) -> Value): LeafData = path.useSwaggerPath { put2(it, value, combine) }
-        protected fun put2(path: List<String>, value: Value, combine: (Value, Value) -> Value): LeafData {
+        override fun put(path: List<String>, value: Value, combine: (Value, Value) -> Value): DataNode = putPath(path, value, combine)
+        override fun put(path: String, value: Value, combine: (Value, Value) -> Value): LeafData = path.useSwaggerPath { putPath(it, value, combine) }
+        protected fun putPath(path: List<String>, value: Value, combine: (Value, Value) -> Value): LeafData {
             if (path.isNotEmpty()) error("Cannot insert into LeafData with non-empty path, got $path")
             return LeafData(combine(this.value, value))
         }

@@ -16,7 +16,7 @@ import io.ralraro.core.log.setLogger
 import io.ralraro.core.pattern.ContractException
 import io.ralraro.core.route.modules.HealthCheckModule
 import io.ralraro.core.utilities.exceptionCauseMessage
-import io.ralraro.openapi.contract.LogSeparator
+import io.ralraro.openapi.internal.LogSeparator
 import io.ralraro.openapi.contract.rules.LogMode
 import io.ralraro.stub.CouldNotParseRequest
 import io.ralraro.stub.badRequest
@@ -68,12 +68,12 @@ internal class ApplicationSetupLambda(
                             else stubServer.handlers[specId]
 
                         if (handler == null) {
-                            val responseWriter =
+                            val errorResponse =
                                 "Could not serve the request due to invalid spec or unavailable request handler for the provided request."
                                     .let(::badRequest)
                                     .also { response -> message.addResponseWithCurrentTime(response) }
 
-                            respondToKtorHttpResponse(call, responseWriter)
+                            respondToKtorHttpResponse(call, errorResponse)
                             return@intercept
                         }
 
@@ -90,7 +90,7 @@ internal class ApplicationSetupLambda(
 
                         // Only REQUEST_RESPONSE mode logs the plain response with the current
                         // time; other modes log the whole stub response.
-                        when (stubServer.runner) {
+                        when (stubServer.logMode) {
                             LogMode.REQUEST_RESPONSE -> message.addResponseWithCurrentTime(stubResponse.response)
                             else -> message.addResponse(stubResponse)
                         }
@@ -98,19 +98,19 @@ internal class ApplicationSetupLambda(
                 } catch (e: ContractException) {
                     // A contract violation is reported to the client as 400 with the contract
                     // report as the body.
-                    val responseWriter = e.report().let(::badRequest).also { message.addResponseWithCurrentTime(it) }
-                    respondToKtorHttpResponse(call, responseWriter)
+                    val errorResponse = e.report().let(::badRequest).also { message.addResponseWithCurrentTime(it) }
+                    respondToKtorHttpResponse(call, errorResponse)
                 } catch (e: CouldNotParseRequest) {
-                    val responseWriter = "Could not parse request".let(::badRequest).also { message.addResponseWithCurrentTime(it) }
-                    respondToKtorHttpResponse(call, responseWriter)
+                    val errorResponse = "Could not parse request".let(::badRequest).also { message.addResponseWithCurrentTime(it) }
+                    respondToKtorHttpResponse(call, errorResponse)
                 } catch (e: Throwable) {
                     // Any other failure becomes 500 carrying the cause message, two separators and
                     // the full stack trace.
-                    val responseWriter =
+                    val errorResponse =
                         (exceptionCauseMessage(e) + LogSeparator.separator() + LogSeparator.separator() + e.stackTraceToString())
                             .let(::internalServerError)
                             .also { message.addResponseWithCurrentTime(it) }
-                    respondToKtorHttpResponse(call, responseWriter)
+                    respondToKtorHttpResponse(call, errorResponse)
                 }
             } finally {
                 // The finally block logs every call, including health checks, early returns and

@@ -12,6 +12,7 @@ import io.ralraro.core.value.Value
 import io.ralraro.core.value.emptyString
 import io.ralraro.core.value.mergeWith
 import io.ralraro.mock.ScenarioStub
+import io.ralraro.openapi.virtualservice.StubResponseResolver.ResponseHelpers
 import io.ralraro.openapi.stubbing.response.handlers.GetResourceHandler
 
 /**
@@ -63,30 +64,30 @@ internal class SeedDataLoader(
         if (request.method !in setOf("GET", "POST"))
             return
 
-        if (ResponseHandler.Companion.isNonJsonBody(response, request.method))
+        if (ResponseHelpers.isNonJsonBody(response, request.method))
             return
 
-        // POST and single-resource GET store under the last path segment, e.g. "/orders/5" gives
-        // "/5". A collection GET stores under the parent path.
-        val xApiKey = if (request.method == "POST") {
-            "/" + ResponseHandler.Companion.splitPath(request.path).last()
+        // POST and collection GET store under the last path segment, e.g. "/orders/5" gives
+        // "/5". A single-resource GET stores under the parent path.
+        val resourcePath = if (request.method == "POST") {
+            "/" + ResponseHelpers.splitPath(request.path).last()
         } else {
-            if (pathResolver.isGetRequest(request, scenario)) {
-                "/" + ResponseHandler.Companion.splitPath(request.path).last()
+            if (pathResolver.isCollectionGetRequest(request, scenario)) {
+                "/" + ResponseHelpers.splitPath(request.path).last()
             } else {
-                ResponseHandler.Companion.getParentPath(request)
+                ResponseHelpers.getParentPath(request)
             }
         }
         // A GET on a one-segment path carrying the attribute selection query key returns a
         // filtered view, so it is not stored as seed data.
-        val isGetByAttributeSelectionRequest = request.method == "GET" && ResponseHandler.Companion.splitPath(request.path).size == 1 && (request.queryParams.asMap().containsKey(config.attributeSelectionQueryParamKey()))
+        val isGetByAttributeSelectionRequest = request.method == "GET" && ResponseHelpers.splitPath(request.path).size == 1 && (request.queryParams.asMap().containsKey(config.attributeSelectionQueryParamKey()))
 
         if (isGetByAttributeSelectionRequest)
             return
 
         when (request.method) {
-            "GET" -> addSeedsFromBody(request, response.body, xApiKey, scenario)
-            "POST" -> addSeedsForMergedBody(request.body, response.body, xApiKey, scenario)
+            "GET" -> addSeedsFromBody(request, response.body, resourcePath, scenario)
+            "POST" -> addSeedsForMergedBody(request.body, response.body, resourcePath, scenario)
             else -> return
         }
     }
@@ -94,12 +95,12 @@ internal class SeedDataLoader(
     private fun addSeedsFromBody(request: HttpRequest, body: Value, path: String, scenario: Scenario) {
         // A GET that is not a resource GET is treated like a POST: request and response bodies are
         // merged into one resource.
-        if (!pathResolver.isGetRequest(request, scenario)) {
+        if (!pathResolver.isCollectionGetRequest(request, scenario)) {
             addSeedsForMergedBody(request.body, body, path, scenario)
             return
         }
 
-        val idField = ResponseHandler.Companion.getIdField(scenario)
+        val idField = ResponseHelpers.getIdField(scenario)
         val extractedJsonObjects = extractJsonObjects(body)
 
         extractedJsonObjects.forEach { obj ->
@@ -142,8 +143,8 @@ internal class SeedDataLoader(
         } else responseBody
 
         val idField = when (scenario.method) {
-            "POST" -> ResponseHandler.Companion.getIdField(scenario)
-            else -> ResponseHandler.Companion.getLastPathKey(scenario.httpRequestPattern)
+            "POST" -> ResponseHelpers.getIdField(scenario)
+            else -> ResponseHelpers.getLastPathKey(scenario.httpRequestPattern)
         }
 
         // The id is read from the response body only, not from the merged JSON.

@@ -23,10 +23,10 @@ import io.ralraro.core.value.StringValue
 import io.ralraro.core.value.Value
 import io.ralraro.mock.ScenarioStub
 import io.ralraro.openapi.stubbing.response.handlers.BaseResponseHandler
+import io.ralraro.openapi.stubbing.response.handlers.DeleteResourceHandler
 import io.ralraro.openapi.stubbing.response.handlers.GetResourceHandler
 import io.ralraro.openapi.stubbing.response.handlers.PatchResourceHandler
 import io.ralraro.openapi.stubbing.response.handlers.PostHandler
-import io.ralraro.openapi.stubbing.response.handlers.PostResourceHandler
 import io.ralraro.openapi.stubbing.response.handlers.PutHandler
 import io.ralraro.stub.FoundStubbedResponse
 import io.ralraro.stub.HttpStubResponse
@@ -54,7 +54,7 @@ internal class StubResponseResolver(
             HttpMethod.Patch.value   to PatchResourceHandler(stubContext, config),
             HttpMethod.Put.value     to PutHandler(stubContext),
             HttpMethod.Get.value     to GetResourceHandler(stubContext),
-            HttpMethod.Delete.value  to PostResourceHandler(stubContext),
+            HttpMethod.Delete.value  to DeleteResourceHandler(stubContext),
         )
     }
 
@@ -95,7 +95,7 @@ internal class StubResponseResolver(
         if (isNonJsonBody(prevResponse, scenario.method)) return prevResponse
         if(scenario.method !in handlersByMethod.keys) return prevResponse
         return try {
-            handlersByMethod.getValue(scenario.method).respond(request, scenario, prevResponse, successResponse, acceptedResponse, EClosure(notFound, scenario))
+            handlersByMethod.getValue(scenario.method).respond(request, scenario, prevResponse, successResponse, acceptedResponse, NotFoundResponseBuilder(notFound, scenario))
         } catch(e: IllegalArgumentException) {
             buildBadRequestResponse(request = request, errorMessage = e.message).response.response
         }
@@ -127,7 +127,7 @@ internal class StubResponseResolver(
     }
 
     private fun findResponseDetails(responses: Map<HttpStatusCodeType, ResponseDetails>, status: String): ResponseDetails? {
-        val match = EClosure4(status)
+        val match = StatusPrefixMatcher(status)
         val found = responses.entries.find { (status, responseDetails) -> match(status, responseDetails) }?.value
 
         return when {
@@ -154,7 +154,7 @@ internal class StubResponseResolver(
 
     private fun collectResponseDetails(features: List<Feature>, request: HttpRequest): Map<HttpStatusCodeType, ResponseDetails> {
         return features.asSequence()
-            .map(EClosure2(request))
+            .map(ResponseDetailsByStatus(request))
             .flatMap { it }
             .toMap()
     }
@@ -202,7 +202,7 @@ internal class StubResponseResolver(
             return runCatching {
                 // Any failure here, including a body that is not an object container, is caught by
                 // runCatching and yields the default.
-                val responseBody = scenario.resolver.withCyclePrevention(scenario.httpResponsePattern.body, EAClosure(scenario))!!
+                val responseBody = scenario.resolver.withCyclePrevention(scenario.httpResponsePattern.body, ResponseBodyHopResolver(scenario))!!
                 responseBody as PossibleJsonObjectPatternContainer
 
                 // An extension whose value has a different type than requested also falls back to
@@ -233,7 +233,7 @@ internal class StubResponseResolver(
             val successResponse = details.successResponse
             return successResponse?.responseBodyPattern?.let { pattern ->
                 val resolver = successResponse.resolver ?: return null
-                val responseBodyPattern = resolver.withCyclePrevention(pattern, EAClosure2(pattern))
+                val responseBodyPattern = resolver.withCyclePrevention(pattern, PatternHopResolver(pattern))
                 if (responseBodyPattern !is PossibleJsonObjectPatternContainer) return null
 
                 responseBodyPattern.jsonObjectPattern(resolver)

@@ -22,7 +22,7 @@ import io.ralraro.core.log.logger
 import io.ralraro.core.log.newLogger
 import io.ralraro.core.utilities.ContractPathData
 import io.ralraro.mock.ScenarioStub
-import io.ralraro.openapi.service.LogSeparator
+import io.ralraro.openapi.internal.LogSeparator
 import io.ralraro.openapi.contract.rules.FileWatcher
 import io.ralraro.openapi.contract.rules.HttpMethodRule
 import io.ralraro.openapi.contract.rules.LogMode
@@ -45,7 +45,7 @@ class StubServer(
     internal val contractDirectory: File? = null,
     private val contractPaths: List<String> = emptyList(),
     internal val logDirectory: File? = null,
-    internal val runner: LogMode,
+    internal val logMode: LogMode,
     internal val configFilePath: String = Configuration.configFilePath,
     private val stopTimeout: Long = 2_000L,
 ) : ContractStub {
@@ -96,13 +96,13 @@ class StubServer(
         emptyHandler()
     }
 
-    internal var pendingExpectation: FileWatcher? = null
+    internal var fileWatcher: FileWatcher? = null
 
     private val engineEnvironment: ApplicationEngineEnvironment = applicationEngineEnvironment {
         module(ApplicationSetupLambda(this, this@StubServer, host, port))
     }
 
-    internal val engine: ApplicationEngine = embeddedServer(Netty, engineEnvironment, NettyConfigurer.lambda)
+    internal val engine: ApplicationEngine = embeddedServer(Netty, engineEnvironment, NettyConfigurer)
     override val client = LegacyHttpClient(endPointFromHostAndPort(host, port, null))
 
     /**
@@ -138,7 +138,7 @@ class StubServer(
     }
 
     fun startServer(): Unit? {
-        return VirtualServiceCommand.runWithLogMode(runner) {
+        return VirtualServiceCommand.runWithLogMode(logMode) {
             setupLogger()
 
             // Fallback entries are added after the contract-directory entries, so for a path
@@ -153,12 +153,12 @@ class StubServer(
                 consoleLog(e, "Error starting the server: ")
                 throw e
             }
-            unregisterStaleSpecs(handlerRegistrations.keys)
+            watchSpecFiles(handlerRegistrations.keys)
         }
     }
 
     internal fun createLogFiles(specIds: Set<String>) {
-        VirtualServiceCommand.runWithLogMode(runner) {
+        VirtualServiceCommand.runWithLogMode(logMode) {
             val logsDir = logDirectory ?: return@runWithLogMode
             specIds.forEach { specId ->
                 try {
@@ -186,7 +186,7 @@ class StubServer(
     internal fun loadContractHandlers(): Map<String, StubResponseResolver> {
         contractDirectory ?: return emptyMap()
         return contractDirectory.walkTopDown()
-            .filter(SpecFileFilter.instance)
+            .filter(SpecFileFilter)
             .map { file ->
                 val specId = file.canonicalFile.absolutePath
                 val handler = createHandler(specId, configFilePath)
@@ -208,8 +208,8 @@ class StubServer(
         return targets.associate { File(it).canonicalFile.absolutePath to fallbackHandler }
     }
 
-    internal fun unregisterStaleSpecs(specIds: Set<String>): Unit? {
-        return VirtualServiceCommand.runWithLogMode(runner, WatcherStarter(specIds, this))
+    internal fun watchSpecFiles(specIds: Set<String>): Unit? {
+        return VirtualServiceCommand.runWithLogMode(logMode, WatcherStarter(specIds, this))
     }
 
     /**
@@ -217,7 +217,7 @@ class StubServer(
      * contracts outside the initial set get a handler and log file before being reloaded.
      */
     internal fun registerSpecFile(path: Path, specIds: Set<String>) {
-        VirtualServiceCommand.runWithLogMode(runner) {
+        VirtualServiceCommand.runWithLogMode(logMode) {
             setupLogger()
             val specId = path.toFile().canonicalFile.absolutePath
             if (!isContractFile(specId)) {
@@ -249,10 +249,10 @@ class StubServer(
             handler?.reload(features, stubs)
         }
         result.onFailure {
-            VirtualServiceCommand.runWithLogMode(runner, RestartFailureLogger(it, specId))
+            VirtualServiceCommand.runWithLogMode(logMode, RestartFailureLogger(it, specId))
             handler?.reload(emptyList(), emptyList())
         }
-        result.onSuccess { VirtualServiceCommand.runWithLogMode(runner, RestartedLogger(specId)) }
+        result.onSuccess { VirtualServiceCommand.runWithLogMode(logMode, RestartedLogger(specId)) }
     }
 
     /**
@@ -264,7 +264,7 @@ class StubServer(
             val (features, stubs) = loadStubsForSpec(specId)
             StubResponseResolver(features, stubs, configFilePath)
         } catch (e: Throwable) {
-            VirtualServiceCommand.runWithLogMode(runner, StartupErrorLogger(e, specId))
+            VirtualServiceCommand.runWithLogMode(logMode, StartupErrorLogger(e, specId))
             emptyHandler()
         }
     }
@@ -279,7 +279,7 @@ class StubServer(
      * failure paths are reached only if validation or registration throws.
      */
     private fun loadStubsForSpec(specId: String): Pair<List<Feature>, List<ScenarioStub>> {
-        return VirtualServiceCommand.runWithLogMode(runner) {
+        return VirtualServiceCommand.runWithLogMode(logMode) {
             val result = runCatching {
                 stubLoader.loadStubs(
                     listOf(ContractPathData("", specId)),
@@ -313,7 +313,7 @@ class StubServer(
     }
 
     internal fun registerFeatures(features: List<Pair<Feature, List<ScenarioStub>>>) {
-        VirtualServiceCommand.runWithLogMode(runner, ExamplesLogger(features))
+        VirtualServiceCommand.runWithLogMode(logMode, ExamplesLogger(features))
     }
 
     internal fun toFileName(specId: String): String = File(specId).name

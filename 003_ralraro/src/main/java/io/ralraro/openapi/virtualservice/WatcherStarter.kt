@@ -1,7 +1,7 @@
 package io.ralraro.openapi.virtualservice
 
 import io.ralraro.core.log.logger
-import io.ralraro.openapi.support.LogSeparator
+import io.ralraro.openapi.internal.LogSeparator
 import io.ralraro.openapi.contract.rules.FileWatcher
 import java.io.File
 
@@ -20,9 +20,9 @@ internal class WatcherStarter(
         }
         // The previous watcher is stopped before being replaced, so repeated calls leave one
         // watcher running.
-        stubServer.pendingExpectation?.stop()
-        stubServer.pendingExpectation = FileWatcher(directoriesToWatch.toList())
+        stubServer.fileWatcher?.stop()
+        stubServer.fileWatcher = FileWatcher(directoriesToWatch.toList())
         // Returns null when no watcher is set.
-        return stubServer.pendingExpectation?.start(false, WatchCallback(stubServer, specFiles))
+        return stubServer.fileWatcher?.start(false, WatchCallback(stubServer, specFiles))
     }
 }

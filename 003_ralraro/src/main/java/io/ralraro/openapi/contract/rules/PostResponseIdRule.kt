@@ -2,7 +2,7 @@ package io.ralraro.openapi.contract.rules
 
 import io.ralraro.core.Scenario
 import io.ralraro.core.pattern.JSONObjectPattern
-import io.ralraro.openapi.virtualservice.ResponseHelpers
+import io.ralraro.openapi.virtualservice.StubResponseResolver.ResponseHelpers
 
 class PostResponseIdRule: ScenarioRule {
     override fun validate(scenario: Scenario): String? {

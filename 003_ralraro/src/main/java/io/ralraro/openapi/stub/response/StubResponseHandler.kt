@@ -32,7 +32,7 @@ abstract class StubResponseHandler(private var settings: ResponseSettings) {
         scenario: Scenario,
         baseResponse: HttpResponse,
         context: ResponseDetails,
-        requestBodyReq: ResponseDetails? = null,
+        alternativeDetails: ResponseDetails? = null,
         fillInTheBlanks: (String) -> HttpResponse = { str -> HttpResponse.EMPTY }
     ): HttpResponse
 }

@@ -10,17 +10,15 @@ import io.ralraro.openapi.internal.example.generation.model.GeneratedExampleInfo
 import java.io.File
 
 data class GenerateExampleResponse(
-    @JsonProperty("examples") @get:JvmName("getExamples") val examples: List<GenerateExample>
+    @JsonProperty("examples") val examples: List<GenerateExample>
 ) {
     companion object {
         fun from(infos: List<GeneratedExampleInfo>, workDir: File, showExampleFileRelativePath: Boolean): GenerateExampleResponse {
             return GenerateExampleResponse(infos.map {
-                val exampleFilePath = it.filePath
-                val isValid = it.isValid
                 val exampleFileRelativePath = FilePathUtils.relativePath(it.filePath, workDir.path)
                 // The relative path is computed for every entry but passed on only when
                 // showExampleFileRelativePath is true; otherwise that field is null.
-                GenerateExample(exampleFilePath, isValid, if (showExampleFileRelativePath) exampleFileRelativePath else null)
+                GenerateExample(it.filePath, it.isValid, if (showExampleFileRelativePath) exampleFileRelativePath else null)
             })
         }
     }

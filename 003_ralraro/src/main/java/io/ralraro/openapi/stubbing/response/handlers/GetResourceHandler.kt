@@ -21,7 +21,7 @@ class GetResourceHandler(context: StubContext) : BaseResponseHandler(context) {
     ): HttpResponse {
         // Collection GETs return every match; other requests look up one resource and fail when no
         // response can be built.
-        return if (request.isGetRequest(scenario)) {
+        return if (request.isCollectionGetRequest(scenario)) {
             respondWithCollection(request, response, scenario, onFailure)
         } else {
             respondWithResource(request, response, scenario, details, onFailure)
@@ -30,7 +30,7 @@ class GetResourceHandler(context: StubContext) : BaseResponseHandler(context) {
     }
 
     // A GET is served from the collection when the path has one segment or the pattern ends in a literal segment
-    fun HttpRequest.isGetRequest(scenario: Scenario): Boolean {
+    fun HttpRequest.isCollectionGetRequest(scenario: Scenario): Boolean {
         if (this.method != "GET") return false
         val pathPattern = scenario.httpRequestPattern.httpPathPattern
         val mainSegmentCount = ResponseHelpers.splitPath(this.path).size
@@ -49,11 +49,11 @@ class GetResourceHandler(context: StubContext) : BaseResponseHandler(context) {
         scenario: Scenario,
         onFailure: (String) -> HttpResponse
     ): HttpResponse {
-        val features = scenario.fieldsToBeMadeMandatoryBasedOnAttributeSelection(request.queryParams)
+        val mandatoryFields = scenario.fieldsToBeMadeMandatoryBasedOnAttributeSelection(request.queryParams)
         val pathParams = request.queryParams.asValueMap() + ResponseHelpers.extractPathParams(request, scenario)
         val allResults = stubContext().findAll(
             "/" + ResponseHelpers.splitPath(request.path).last(),
-            features,
+            mandatoryFields,
             pathParams
         )
         // An empty result is an error only when query params filtered it; a bare collection GET
@@ -62,7 +62,7 @@ class GetResourceHandler(context: StubContext) : BaseResponseHandler(context) {
             return onFailure("No responses found for the request with query params: ${request.queryParams.asJsonMap()}")
         }
         // The reply keeps only the keys picked by attribute selection from the query params.
-        return ResponseHelpers.withOnlyKeys(response, allResults, features)
+        return ResponseHelpers.withOnlyKeys(response, allResults, mandatoryFields)
     }
 
     private fun respondWithResource(
@@ -72,7 +72,7 @@ class GetResourceHandler(context: StubContext) : BaseResponseHandler(context) {
         details: ResponseDetails,
         onFailure: (String) -> HttpResponse
     ): HttpResponse? {
-        val mandatoryFeatures = scenario.fieldsToBeMadeMandatoryBasedOnAttributeSelection(request.queryParams)
+        val mandatoryFields = scenario.fieldsToBeMadeMandatoryBasedOnAttributeSelection(request.queryParams)
         val pathParams = request.queryParams.asValueMap() + ResponseHelpers.extractPathParams(request, scenario)
         val resource = findResource(request, pathParams)
             ?: return onFailure("Resource not found for the given variables in the request: $pathParams")
@@ -85,7 +85,7 @@ class GetResourceHandler(context: StubContext) : BaseResponseHandler(context) {
         val fillValues = ResponseHelpers.findMissingOptionalValues(resource, candidate, schema, scenario.resolver)
         val updated = candidate.copy(fillValues)
 
-        return ResponseHelpers.withOnlyKeys(response, updated, mandatoryFeatures)
+        return ResponseHelpers.withOnlyKeys(response, updated, mandatoryFields)
     }
 
     private fun findResource(request: HttpRequest, pathParams: Map<String, Value>) =

@@ -53,18 +53,17 @@ class PatchResourceHandler(context: StubContext, private val ralraroConfig: Ralr
 
     private fun generatePatchedResource(
         request: HttpRequest,
-        resourceId: String,
+        parentPath: String,
         details: ResponseDetails,
         scenario: Scenario
     ): JSONObjectValue? {
-        // The resourceId parameter receives the parent path and is used as the lookup path.
         val body = request.body as? JSONObjectValue ?: return null
         val schema = ResponseHelpers.getSuccessJsonPattern(details) ?: return null
         val resolver = details.successResponse?.resolver ?: return null
-        val resolverWithoutEArrays = resolver.copy(jsonObjectResolver = JSONObjectResolver(true))
+        val jsonResolver = resolver.copy(jsonObjectResolver = JSONObjectResolver(true))
 
-        val newResource = schema.generate(resolverWithoutEArrays)
-        val resourceById = stubContext().findCachedResponse(resourceId, ResponseHelpers.extractPathParams(request, scenario))?.responseBody ?: return null
+        val newResource = schema.generate(jsonResolver)
+        val resourceById = stubContext().findCachedResponse(parentPath, ResponseHelpers.extractPathParams(request, scenario))?.responseBody ?: return null
         // Stored values are laid over a freshly generated resource first, then the request body
         // over that, so body fields win; keys marked non-patchable in the config are kept from the
         // stored resource and skipped in the body.

@@ -4,16 +4,17 @@ import io.ktor.http.HttpStatusCode
 import io.ralraro.core.HttpResponse
 import io.ralraro.core.Scenario
 import io.ralraro.core.pattern.Pattern
+import io.ralraro.openapi.virtualservice.StubResponseResolver.ResponseHelpers
 
 /**
  * Turns an error message into a 404 response built against the given pattern and scenario.
  */
-internal class EClosure(
+internal class NotFoundResponseBuilder(
     private val pattern: Pattern,
     private val scenario: Scenario
 ) : (String) -> HttpResponse {
     override fun invoke(errorMessage: String): HttpResponse {
-        return ResponseHandler.Companion.createBadRequestResponse(
+        return ResponseHelpers.createBadRequestResponse(
             pattern,
             scenario,
             errorMessage,

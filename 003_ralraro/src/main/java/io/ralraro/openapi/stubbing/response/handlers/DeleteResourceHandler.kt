@@ -9,7 +9,7 @@ import io.ralraro.openapi.virtualservice.StubContext
 import io.ralraro.openapi.virtualservice.StubResponseResolver.ResponseHelpers
 import io.ralraro.stub.ResponseDetails
 
-class PostResourceHandler(context: StubContext) : BaseResponseHandler(context) {
+class DeleteResourceHandler(context: StubContext) : BaseResponseHandler(context) {
     override fun respond(
         request: HttpRequest,
         scenario: Scenario,

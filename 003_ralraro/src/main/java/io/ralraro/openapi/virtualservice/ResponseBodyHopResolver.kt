@@ -8,7 +8,7 @@ import io.ralraro.core.pattern.resolvedHop
 /**
  * Resolves one hop of the scenario's response body pattern with the given resolver.
  */
-internal class EAClosure(
+internal class ResponseBodyHopResolver(
     private val scenario: Scenario
 ) : (Resolver) -> Pattern {
     override fun invoke(resolver: Resolver): Pattern {

@@ -5,7 +5,7 @@ import io.ralraro.stub.ResponseDetails
 /**
  * Flattens the status-to-details map into pairs, keeping the map's iteration order.
  */
-internal object EClosure3 : (Map<Int, ResponseDetails>) -> List<Pair<Int, ResponseDetails>> {
+internal object ResponseDetailsToPairs : (Map<Int, ResponseDetails>) -> List<Pair<Int, ResponseDetails>> {
     override fun invoke(map: Map<Int, ResponseDetails>): List<Pair<Int, ResponseDetails>> {
         return map.entries.map { (statusCode, details) -> statusCode to details }
     }

@@ -6,7 +6,7 @@ import io.ralraro.stub.ResponseDetails
  * Matches a status code by textual prefix, e.g. "2" matches 200 and 201, but only when a success
  * response is present.
  */
-internal class EClosure4(
+internal class StatusPrefixMatcher(
     private val prefix: String
 ) : (Int, ResponseDetails) -> Boolean {
     override fun invoke(statusCode: Int, details: ResponseDetails): Boolean {

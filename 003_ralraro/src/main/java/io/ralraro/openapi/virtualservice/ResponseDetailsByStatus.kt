@@ -10,7 +10,7 @@ import io.ralraro.stub.ResponseDetails
  * Maps each status code of the stub responses the feature produces for the request to response
  * details that carry the feature. Unexpected keys in the request are ignored during matching.
  */
-internal class EClosure2(
+internal class ResponseDetailsByStatus(
     private val request: HttpRequest
 ) : (Feature) -> Map<Int, ResponseDetails> {
     override fun invoke(feature: Feature): Map<Int, ResponseDetails> {

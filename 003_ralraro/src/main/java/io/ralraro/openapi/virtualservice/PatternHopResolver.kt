@@ -7,7 +7,7 @@ import io.ralraro.core.pattern.resolvedHop
 /**
  * Resolves a single hop of the captured pattern with the supplied resolver.
  */
-internal class EAClosure2(
+internal class PatternHopResolver(
     private val pattern: Pattern
 ) : (Resolver) -> Pattern {
     override fun invoke(resolver: Resolver): Pattern {
